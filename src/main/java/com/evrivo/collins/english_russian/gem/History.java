@@ -2,6 +2,8 @@ package com.evrivo.collins.english_russian.gem;
 
 import android.content.SharedPreferences;
 
+import net.iharder.Base64;
+
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -57,7 +57,7 @@ public class HistoryAdp extends BaseAdapter{
             holder = (HystoryItem)convertView.getTag();
         }
 
-        final ResourseApp app = ResourseApp.getApp();    
+        final Start app = ResourseApp.getApp();    
         Dictionary dict = app.getDictionary(item);
         String _text = item.getWord();
         // Entries without a stored word text get it from the dictionary by word id.

@@ -1,0 +1,15 @@
+// Stand-in for the outside dictionary engine (com.evrivo.engine), written for this project:
+// what the engine says of the article it is delivering.
+package com.evrivo.engine;
+
+public class sldInfo {
+    /** Dictionary id of the article's base. */
+    public int dictId;
+    /** Index of the article's headword, or of the info article. */
+    public int wordIndex;
+
+    public sldInfo(int dictId, int wordIndex) {
+        this.dictId = dictId;
+        this.wordIndex = wordIndex;
+    }
+}
