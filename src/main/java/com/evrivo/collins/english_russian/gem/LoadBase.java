@@ -747,7 +747,7 @@ public class LoadBase extends Activity {
         // selection to internal or clear it when space is short.
         mSpaceExternal.setChecked(true);
         setChekedButton();
-        setChekedText(1);
+        setChekedText(mSpaceInternal.isChecked() ? 2 : 1);
         mSpaceExternal.requestFocus();
         if (show) {
             layoutMainLoadBase.setVisibility(View.GONE);

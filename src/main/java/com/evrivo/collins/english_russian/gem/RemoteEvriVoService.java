@@ -176,11 +176,11 @@ public class RemoteEvriVoService extends Service {
 				ClientState.setTranslationTitleVisible(false);
 		        int dictId = Integer.parseInt(textUri.getLastPathSegment());
 		        int wordId=Integer.parseInt(textUri.getQueryParameter("id"));
-		        int filterState=Integer.parseInt(textUri.getQueryParameter("state"));
+		        String filterState=textUri.getQueryParameter("state");
 		        String word=textUri.getFragment();
 		        
 		        Dictionary dictionary = bundle.get(dictId);
-		        dictionary.setFilterState(filterState);
+		        if(filterState!=null) dictionary.setFilterState(Integer.parseInt(filterState));
 
 		        WordItem item;
 		        if(word==null)

@@ -65,7 +65,7 @@ public class ResourceServer implements Runnable {
 
     public Uri getResourceUri(String url, CharSequence id) {
         urlMap.put(url.startsWith("/")?url:"/" + url, id.toString());
-        return new Uri.Builder().scheme("http").authority("localhost:" + port).
+        return new Uri.Builder().scheme("http").encodedAuthority("localhost:" + port).
                 appendPath(url).build();
     }
 

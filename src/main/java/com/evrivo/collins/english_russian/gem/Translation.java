@@ -87,6 +87,12 @@ public class Translation implements sldTranslatorListener {
                 progress.analize();
             if (tree.getLanguage() == 3) {
                 flush();
+                // A pending line break goes before the tag, not inside the link that it opens.
+                if (isNextBlockAtNewLine && translateTextForFlashCard.length() > 0) {
+                    sb.append("<br>\n");
+                    translateTextForFlashCard.append('\n');
+                    isNextBlockAtNewLine = false;
+                }
                 parser.parse(charArray2String(text));
             } else {
                 addChunk(text, tree);
@@ -170,7 +176,7 @@ public class Translation implements sldTranslatorListener {
             return;
         }
         TranslationBlock last = blocks.isEmpty() ? null : blocks.lastElement();
-        if (last != null && tb.canSpanTo(last) && !isDuden(tb) && !isDuden(last)) {
+        if (last != null && !tb.isNewLine && tb.canSpanTo(last) && !isDuden(tb) && !isDuden(last)) {
             char[] t = new char[last.lentext + tb.lentext];
             System.arraycopy(last.text, 0, t, 0, last.lentext);
             System.arraycopy(tb.text, 0, t, last.lentext, tb.lentext);
@@ -327,9 +333,7 @@ public class Translation implements sldTranslatorListener {
                 IResourceProvider p = d != null ? d.getImageProvider() : null;
                 if (p != null) {
                     Uri u = ResourceServer.getInstance(p).getResourceUri(a.get("src"), a.get("src"));
-                    // The authority decoded, as ResourceServer's builder encodes the port's ':'.
-                    String path = u.getAuthority() + u.getEncodedPath();
-                    sb.append("<a href=\"image://").append(path).append("\"><img src=\"http://").append(path).append("\"></a>");
+                    sb.append("<a href=\"").append(u.buildUpon().scheme("image").build()).append("\"><img src=\"").append(u).append("\"></a>");
                 }
             } else if (name.equals("table")) {
                 sb.append("<a href=\"table:/").append(tables.size()).append("\">\u229E</a>\n");
