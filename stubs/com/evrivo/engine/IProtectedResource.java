@@ -6,12 +6,16 @@ public interface IProtectedResource {
     void open(String path, String name, sldTranslatorListener[] listeners, sldPRC prc)
             throws sldExceptionResource, sldExceptionStr;
 
-    void initProtection();
+    default void initProtection() {
+    }
 
     /** True only when the serial unlocks the base; the stand-in never accepts one. */
-    boolean registerSerialNumber(String serial, String platform);
+    default boolean registerSerialNumber(String serial, String platform) {
+        return false;
+    }
 
-    void saveRegistration();
+    default void saveRegistration() {
+    }
 
     void close() throws sldExceptionResource;
 }

@@ -11,16 +11,6 @@ public class sldBundle implements IProtectedResource {
         this.prc = prc;
     }
 
-    public void initProtection() {
-    }
-
-    public boolean registerSerialNumber(String serial, String platform) {
-        return false;
-    }
-
-    public void saveRegistration() {
-    }
-
     public void close() throws sldExceptionResource {
         if (prc != null)
             prc.close();

@@ -193,16 +193,6 @@ public class sldDecoder implements IPairDictionary, IDictionary2, IBrandDictiona
         return letters == 0 ? -1 : 1;
     }
 
-    public void initProtection() {
-    }
-
-    public boolean registerSerialNumber(String serial, String platform) {
-        return false;
-    }
-
-    public void saveRegistration() {
-    }
-
     public void close() throws sldExceptionResource {
         if (prc != null)
             prc.close();

@@ -135,16 +135,6 @@ public class SoundCore implements IProtectedResource {
         };
     }
 
-    public void initProtection() {
-    }
-
-    public boolean registerSerialNumber(String serial, String platform) {
-        return false;
-    }
-
-    public void saveRegistration() {
-    }
-
     public void close() throws sldExceptionResource {
         if (prc != null)
             prc.close();
