@@ -4,6 +4,7 @@ package com.evrivo.engine;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 public class TopFuzzyFilter extends ListFilter {
     public TopFuzzyFilter(IDictionary base, char[] text, int precision, int limit)
@@ -18,7 +19,11 @@ public class TopFuzzyFilter extends ListFilter {
             if (dist[i] <= precision)
                 list.add(i);
         }
-        Collections.sort(list, (a, b) -> dist[a] != dist[b] ? dist[a] - dist[b] : a - b);
+        Collections.sort(list, new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                return dist[a] != dist[b] ? dist[a] - dist[b] : a - b;
+            }
+        });
         setHits(new ArrayList<Integer>(list.subList(0, Math.min(limit, list.size()))));
     }
 }

@@ -79,7 +79,7 @@ public class sldDecoder implements IPairDictionary, IDictionary2, IBrandDictiona
         sldTranslatorListener l = listeners != null && slot < listeners.length ? listeners[slot] : null;
         if (l == null)
             return;
-        sldInfo info = new sldInfo(header.dictId, index);
+        sldInfo info = new sldInfo(header.dictId);
         DataInputStream in = type != null ? record(type, index) : null;
         try {
             int n = in != null ? in.readUnsignedShort() : 0;

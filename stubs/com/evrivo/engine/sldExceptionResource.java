@@ -3,10 +3,7 @@
 package com.evrivo.engine;
 
 public class sldExceptionResource extends sldException {
-    public final int code;
-
     public sldExceptionResource(int code) {
         super("resource error " + code);
-        this.code = code;
     }
 }

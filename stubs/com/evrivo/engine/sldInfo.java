@@ -5,11 +5,8 @@ package com.evrivo.engine;
 public class sldInfo {
     /** Dictionary id of the article's base. */
     public int dictId;
-    /** Index of the article's headword, or of the info article. */
-    public int wordIndex;
 
-    public sldInfo(int dictId, int wordIndex) {
+    public sldInfo(int dictId) {
         this.dictId = dictId;
-        this.wordIndex = wordIndex;
     }
 }

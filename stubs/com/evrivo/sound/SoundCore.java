@@ -21,8 +21,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 public class SoundCore implements IProtectedResource {
-    /** The PCM of a written file starts here, after a WAV header padded with a JUNK chunk. */
-    public static final int DATA_OFFSET = 100;
     private sldPRC prc;
     private sldStr str = new sldStr();
     private String[] words = new String[0];
@@ -84,12 +82,12 @@ public class SoundCore implements IProtectedResource {
         return new SoundData(rates[index], read("SNDW", index));
     }
 
-    /** Writes word index as a WAV file whose PCM starts at DATA_OFFSET. */
+    /** Writes word index as a WAV file whose PCM starts at byte 100, after a JUNK-padded header. */
     public void writeSoundData(int index, DataOutput out) throws IOException, sldExceptionResource {
         SoundData s = getSoundData(index);
-        int junk = DATA_OFFSET - 52;
+        int junk = 100 - 52;
         out.writeBytes("RIFF");
-        le(out, DATA_OFFSET - 8 + s.data.length, 4);
+        le(out, 100 - 8 + s.data.length, 4);
         out.writeBytes("WAVEfmt ");
         le(out, 16, 4);
         le(out, 1, 2);

@@ -1,3 +1,6 @@
+// Stand-in for the flash-cards app that Start adds cards to (another program), written for this
+// project: the activity answering its RUN action, by which WrappersActionDB and Start find the
+// host; it shows how many cards the host's provider holds.
 package com.evrivo.flash.host;
 
 import android.app.Activity;
@@ -6,11 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
-/**
- * Stand-in for the flash-cards app (another program, the host of J13), written for this project:
- * the activity answering its RUN action, by which WrappersActionDB and Start find the host; it
- * shows how many cards the host's provider holds.
- */
 public class FlashCardsHostActivity extends Activity {
 	public static final String ACTION_RUN = "com.paragon.all_flash.action.RUN";
 

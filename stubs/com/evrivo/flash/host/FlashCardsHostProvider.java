@@ -1,3 +1,8 @@
+// Stand-in for the flash-cards app that Start adds cards to (another program), written for this
+// project: its card store, a provider over an in-memory SQLite database at PACKAGE +
+// ".FlashCardsDB" (the authority WrappersActionDB derives from the package answering the RUN
+// action). Paths: cards, cards/<id>, cards/tags[/<id>], cards/card_tags[/<id>], and
+// cards/raw_query, which runs the SQL handed to it as the selection (with selectionArgs).
 package com.evrivo.flash.host;
 
 import android.content.ContentProvider;
@@ -11,13 +16,6 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-/**
- * Stand-in for the flash-cards app (another program, the host of J13), written for this project:
- * its card store, a provider over an in-memory SQLite database at PACKAGE + ".FlashCardsDB" (the
- * authority WrappersActionDB derives from the package answering the RUN action). Paths: cards,
- * cards/<id>, cards/tags[/<id>], cards/card_tags[/<id>], and cards/raw_query, which runs the SQL
- * handed to it as the selection (with selectionArgs).
- */
 public class FlashCardsHostProvider extends ContentProvider {
 	public static final String PACKAGE = "com.evrivo.flash.host";
 	public static final String AUTHORITY = PACKAGE + ".FlashCardsDB";

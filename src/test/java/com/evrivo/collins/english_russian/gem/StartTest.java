@@ -193,7 +193,7 @@ public class StartTest extends AppTest {
         menu(s, R.id.Direction);
         assertEquals("Russian-English Sample", title(s));
         assertEquals("бежать", ((WordItem) s.getListView().getItemAtPosition(0)).getWord());
-        assertEquals(s.getString(R.string.shdd_direction_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(s.getString(R.string.shdd_direction_message, "Russian-English"), ShadowToast.getTextOfLatestToast());
         menu(s, R.id.Direction);
         assertEquals("English-Russian Sample", title(s));
         assertEquals("apple", ((WordItem) s.getListView().getItemAtPosition(0)).getWord());
