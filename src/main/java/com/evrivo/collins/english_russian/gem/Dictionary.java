@@ -160,6 +160,8 @@ public class Dictionary implements IDictionaryLookup {
 					item.setWordId(getWordExactId(word));
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (updateFilter)
+						((IDictionary2)engine).setFilterState(filter_state);
 					return null;
 				}
 			}
@@ -229,9 +231,9 @@ public class Dictionary implements IDictionaryLookup {
 		result = fillItemImpl(word, id, morphology);
 		// Falls back to the pair dictionary when nothing was found here, neither an exact entry
 		// nor morphology.
-		if (result == null || (result.getWordId() == -1 && result.getMorpho() == null)) {
-			WordItem pair = getPair().fillItemImpl(result.getWord(), -1, morphology);
-			if (pair.getWordId() != -1 || result.getMorpho() != null)
+		if ((result == null || (result.getWordId() == -1 && result.getMorpho() == null)) && hasPair()) {
+			WordItem pair = getPair().fillItemImpl(result != null ? result.getWord() : word, -1, morphology);
+			if (pair != null && (pair.getWordId() != -1 || pair.getMorpho() != null))
 				return pair;
 		}
 		
@@ -553,10 +555,10 @@ public class Dictionary implements IDictionaryLookup {
 	
 	/**
 	 * Counts consecutive entries after the item's word id whose text equals the word, starting
-	 * from one for the item itself; a word id of 0 gives 0.
+	 * from one for the item itself; a word id of -1 (no word) gives 0.
 	 */
 	public int countArticles(WordItem word_item) {
-		if (word_item == null || word_item.getWordId() == 0)
+		if (word_item == null || word_item.getWordId() == -1)
 			return 0;
 		
 		int result = 1;//at least one article found for this word

@@ -143,6 +143,8 @@ public class DictionaryProvider extends ContentProvider {
 		// run() is called directly, so the loading happens on the calling thread and bundle is set
 		// before this method returns.
 		source.run();
+		if (bundle != null)
+			bundle.close();
 		bundle = source.getBundle();
 		
 	}
@@ -192,10 +194,10 @@ public class DictionaryProvider extends ContentProvider {
 		return cursor;
 	}
 	/**
-	 * Translates the word named by the URI into the cursor; a URI that is already cached adds no
-	 * row, so the cursor comes back empty.
+	 * Translates the word named by the URI into the cursor; a URI that is already cached gives its
+	 * cached row.
 	 */
-	public void doTranslate(Uri textUri, MatrixCursor cursor) {
+	public synchronized void doTranslate(Uri textUri, MatrixCursor cursor) {
 		if(!cacheDictionary.containsKey(textUri) && bundle!=null){
 			ClientState.setTranslationTitleVisible(false);
 			// Both the last path segment and the "id" query parameter must be integers, otherwise
@@ -224,6 +226,10 @@ public class DictionaryProvider extends ContentProvider {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else if (cacheDictionary.containsKey(textUri)) {
+			CharSequence[] cached = cacheDictionary.get(textUri);
+			cursor.addRow(new Object[] { String.valueOf(Integer.parseInt(textUri.getQueryParameter("id"))),
+					cached[0].toString(), cached[1].toString() });
 		}
 	}
 	/**

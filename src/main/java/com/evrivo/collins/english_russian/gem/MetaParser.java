@@ -14,9 +14,9 @@ public class MetaParser {
         if (src == null || src.length() == 0 || src.charAt(0) != '<')
             return;
         final int length = src.length();
-        // A closing tag is reported with the text between "</" and the first '>'.
+        // A closing tag is reported with the text between "</" and the first '>', or the end.
         if (src.charAt(1) == '/') {
-            handler.endTag(src.substring(2, src.indexOf('>')));
+            handler.endTag(src.substring(2, src.indexOf('>') != -1 ? src.indexOf('>') : length));
             return;
         }
         int pos = 1, end = pos;
@@ -35,7 +35,7 @@ public class MetaParser {
         char delim = '"';
         // A value written straight after the tag name, as in <color="red">, is stored under the
         // tag name itself.
-        if (src.charAt(pos) == '=') {
+        if (pos < length && src.charAt(pos) == '=') {
             pos++;
             if (src.charAt(pos) == '\'')
                 delim = '\'';
@@ -64,10 +64,8 @@ public class MetaParser {
             }
             if (pos < length && src.charAt(pos) == '=') {
                 pos++;
-                // Once a single-quoted value is seen, delim stays '\'' for every later value in
-                // the same tag.
-                if (src.charAt(pos) == '\'')
-                    delim = '\'';
+                // Each value is closed by the quote that opens it.
+                delim = src.charAt(pos) == '\'' ? '\'' : '"';
                 pos++;
                 end = src.indexOf(delim, pos);
                 attr.put(attrName.toString().toLowerCase(),

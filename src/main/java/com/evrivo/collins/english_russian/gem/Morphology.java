@@ -158,9 +158,8 @@ public class Morphology {
             } catch (sldExceptionResource e) {
                 e.printStackTrace();
             }
-            // Assumes the pair was set by init; with the two-argument constructor pairMorpho is
-            // null here.
-            if (morphoBase.pairMorpho.morpho != null) try {
+            // With the two-argument constructor pairMorpho is null here.
+            if (morphoBase.pairMorpho != null && morphoBase.pairMorpho.morpho != null) try {
                 morphoBase.pairMorpho.morpho.close();
             } catch (sldExceptionResource e) {
                 e.printStackTrace();

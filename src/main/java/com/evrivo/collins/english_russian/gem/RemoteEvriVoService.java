@@ -112,6 +112,7 @@ public class RemoteEvriVoService extends Service {
 		@Override
 		public String getText(Uri textUri, boolean toWeb) throws RemoteException {
 			CharSequence result;
+			synchronized (RemoteEvriVoService.this) {
 			   if(cacheDictionary.containsKey(textUri))
 			   {
 				   result = cacheDictionary.get(textUri)[toWeb ? 0 : 1];
@@ -121,6 +122,7 @@ public class RemoteEvriVoService extends Service {
 				   doTranslate(textUri);
 				   result = toWeb ? ClientState.translation.getHtmlResult(): ClientState.translation.getResult();
 			   }
+			}
 			   return result.toString();
 		}
 		  /**
@@ -193,7 +195,8 @@ public class RemoteEvriVoService extends Service {
 
 
 				ClientState.setTranslatedItem(item);
-
+				// A translation that fails leaves no text of the one before it.
+				Start.clearTranslationResult();
 				try
 				{
 					dictionary.translateWord(item.getWordId());
@@ -298,6 +301,8 @@ public class RemoteEvriVoService extends Service {
 		  }
 		  StartThread source = new StartThread(this, translations);
 		  source.run();
+		  if (RemoteEvriVoService.bundle != null)
+			  RemoteEvriVoService.bundle.close();
 		  RemoteEvriVoService.bundle = source.getBundle();
 	}
 	

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -14,6 +15,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,7 +24,7 @@ public class ResourceServer implements Runnable {
     
     private int port = 4000;
     private ServerSocketChannel server;
-    private HashMap<String, String> urlMap;
+    private ConcurrentHashMap<String, String> urlMap;
     private static HashMap<IResourceProvider, ResourceServer> servers = 
         new HashMap<IResourceProvider, ResourceServer>();
     private final IResourceProvider provider;
@@ -39,10 +41,10 @@ public class ResourceServer implements Runnable {
         else
             pool = Executors.newSingleThreadExecutor();
         port = getNextPort();
-        urlMap = new HashMap<String, String>();
+        urlMap = new ConcurrentHashMap<String, String>();
     }
 
-    public static ResourceServer getInstance(IResourceProvider provider) {
+    public static synchronized ResourceServer getInstance(IResourceProvider provider) {
         ResourceServer srv = servers.get(provider);
         if (srv == null) {
             srv = new ResourceServer(provider);
@@ -55,11 +57,19 @@ public class ResourceServer implements Runnable {
     public void run() {
         try {
             server = ServerSocketChannel.open();
-            server.socket().bind(new InetSocketAddress(port));
+            server.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
             for (;;)
                 pool.execute(new Handler(server.accept()));
         } catch (IOException e) {
             pool.shutdown();
+            synchronized (ResourceServer.class) {
+                servers.remove(provider);
+            }
+            if (server != null) try {
+                server.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
     }
 
@@ -88,13 +98,19 @@ public class ResourceServer implements Runnable {
                 while (url == null && client.read(in) != -1) {
                     ((Buffer) in).flip();
                     CharBuffer chars = decoder.decode(in);
+                    // The next read appends to what has come, until the request line is whole.
+                    ((Buffer) in).limit(in.capacity());
+                    if (chars.toString().indexOf('\n') == -1 && in.hasRemaining())
+                        continue;
                     if (chars.subSequence(0, 3).toString().equals("GET")) {
                         int i = 4;
                         for (;; i++) if (Character.isWhitespace(chars.charAt(i))) break;
                         url = chars.subSequence(4, i).toString();
                         handleUrl(url);
-                    } else
+                    } else {
                         handleError(404);
+                        break;
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -108,15 +124,19 @@ public class ResourceServer implements Runnable {
         }
 
         protected void handleUrl(String url) throws IOException {
-            String id = urlMap.get(url);
-            if (id != null) {
-                InputStream in = provider.getResourceAsStream(id);
-                client.write(getResponse(in.available(), provider.getMimeType()));
-                
-                int r;
-                byte[] buff = new byte[8196];
-                while ((r = in.read(buff)) != -1)
-                    client.write(ByteBuffer.wrap(buff, 0, r));
+            String id = urlMap.get(Uri.decode(url));
+            InputStream in = id != null ? provider.getResourceAsStream(id) : null;
+            if (in != null) {
+                try {
+                    client.write(getResponse(in.available(), provider.getMimeType()));
+                    
+                    int r;
+                    byte[] buff = new byte[8196];
+                    while ((r = in.read(buff)) != -1)
+                        client.write(ByteBuffer.wrap(buff, 0, r));
+                } finally {
+                    in.close();
+                }
             } else {
                 handleError(404);
             }

@@ -134,7 +134,7 @@ public class SearchProvider extends ContentProvider
 
 	}
 
-	private Cursor getMatches(String query)
+	private synchronized Cursor getMatches(String query)
 	{
 		MatrixCursor cursor = new MatrixCursor(COLUMNS);
 		if (isLoaded && query != null)

@@ -81,8 +81,8 @@ public class WordItem implements Serializable {
 	
 	
 	/**
-	 * Uses the same fields as equals except id; a word text difference can still make items equal
-	 * (see equals), although their hashes differ.
+	 * Uses the fields of equals; the word text only without a word id, since with one a word
+	 * text difference can still make items equal (see equals).
 	 */
 	@Override
 	public int hashCode(){
@@ -90,8 +90,7 @@ public class WordItem implements Serializable {
 		int result = 1;
 		result = prime * result + dictId;
 		result = prime * result + filterState;
-		result = prime * result + id;
-		result = prime * result + ((word == null) ? 0 : word.hashCode());
+		result = prime * result + ((word == null || wordId != -1) ? 0 : word.hashCode());
 		result = prime * result + wordId;
 		return result;
 		

@@ -18,6 +18,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -83,6 +84,12 @@ public class EngineTest extends AppTest {
         assertEquals(-1, en.getWordExactId("zebra"));
         assertEquals("кошка", ru.getWord(ru.getWordExactId("кошка")));
         assertEquals(-1, ru.getWordExactId("кот"));
+        // Items that are equal hash alike; the first entry has its article, a missing word none;
+        // an entry that cannot be read is no item, in either direction.
+        assertTrue(new java.util.HashSet<>(List.of(en.fillItem("dog", -1, false))).contains(en.fillItem("Dog", -1, false)));
+        assertEquals(1, en.countArticles(en.fillItem("apple", -1, false)));
+        assertEquals(0, en.countArticles(en.fillItem("zebra", -1, false)));
+        assertNull(en.fillItem2(null, 999, false));
     }
 
     @Test

@@ -36,6 +36,7 @@ public class RemoteServiceTest extends AppTest {
         String web = s.getText(cat, true), plain = s.getText(cat, false);
         assertTrue(web, web.contains("<") && web.contains("кошка, кот"));
         assertTrue(plain, plain.contains("кошка, кот") && !plain.contains("<"));
+        assertEquals("", s.getText(cat.buildUpon().fragment("zebra").build(), false));
 
         int sound = s.getSoundIndex(cat.buildUpon().fragment("cat").build());
         assertTrue(sound >= 0);

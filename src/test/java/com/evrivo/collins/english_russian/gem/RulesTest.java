@@ -10,6 +10,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -81,5 +85,26 @@ public class RulesTest extends AppTest {
         MorphoState shel = ru.getMorphoState("шёл");
         assertEquals("идти", shel.forms[0].word);
         assertEquals(ru.getWordExactId("идти"), shel.translateIndex);
+        // Morphology made without its bases closes while the opened one is active.
+        new Morphology(app, app.getFilesDir().getPath()).close();
+    }
+
+    @Test
+    public void metaTagsWithoutEndOrWithMixedQuotes() {
+        final List<String> seen = new ArrayList<String>();
+        MetaParser p = new MetaParser();
+        p.setHandler(new IMetaHandler() {
+            public void startTag(String name, HashMap<String, String> attrs) {
+                seen.add(name + new TreeMap<String, String>(attrs));
+            }
+
+            public void endTag(String name) {
+                seen.add("/" + name);
+            }
+        });
+        p.parse("<table");
+        p.parse("<link word='go' lang=\"1\">");
+        p.parse("</link");
+        assertEquals(List.of("table{}", "link{lang=1, word=go}", "/link"), seen);
     }
 }

@@ -86,7 +86,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void webImageShowsImageAndLastArticleTable() {
+    public void webImageShowsImageAndLastArticleTable() throws Exception {
         Start start = launch();
         start.translateWord("go");
         ShadowLooper.idleMainLooper();
@@ -110,5 +110,21 @@ public class ScreensTest extends AppTest {
         String page = shadowOf((WebView) w.findViewById(R.id.webImage)).getLastLoadDataWithBaseURL().data;
         assertEquals("<html><img src=\"" + img.getStringExtra("url") + "\"></html>", page);
         assertTrue(img.getStringExtra("url"), img.getStringExtra("url").startsWith("http://localhost:"));
+        // The server finds a resource named with a slash and a space, and answers another method once.
+        android.net.Uri u = ResourceServer.getInstance(start.getDictionary().getImageProvider()).getResourceUri("images/IMGS 0000", "IMGS0000");
+        assertTrue(ask(u, "GET " + u.getEncodedPath()).startsWith("HTTP/1.0 200 OK\nContent-Length: "));
+        assertEquals("HTTP/1.0 404 ERR\n\n", ask(u, "POST " + u.getEncodedPath()));
+    }
+
+    /** One request to the resource server; reads the answer up to 64 KB. */
+    private static String ask(android.net.Uri server, String request) throws Exception {
+        try (java.net.Socket s = new java.net.Socket("localhost", server.getPort())) {
+            s.getOutputStream().write((request + " HTTP/1.0\r\n\r\n").getBytes("US-ASCII"));
+            byte[] b = new byte[65536];
+            int n = 0, r;
+            while (n < b.length && (r = s.getInputStream().read(b, n, b.length - n)) != -1)
+                n += r;
+            return new String(b, 0, n, "ISO-8859-1");
+        }
     }
 }
