@@ -97,9 +97,9 @@ public class CardFact {
         }
 
         public boolean hasSound() {
-            // A sound URI whose "id" query parameter is "-1" counts as no sound. A non-null URI
-            // with no "id" parameter throws NullPointerException here.
-            return soundUri != null && !soundUri.getQueryParameter("id").equals("-1") ? true : false;
+            // A sound URI whose "id" query parameter is "-1" counts as no sound; a URI with no
+            // "id" parameter counts as a sound.
+            return soundUri != null && !"-1".equals(soundUri.getQueryParameter("id")) ? true : false;
         }
     }
 

@@ -228,8 +228,7 @@ public class WrappersActionDB {
 	}
 
 	/**
-	 * Returns null when the query throws or finds no row; the cursor is only closed on the found
-	 * path.
+	 * Returns null when the query throws or finds no row; a returned cursor is always closed.
 	 */
 	public static CardFact getFactId(long id) {
 		CardFact cf = null;
@@ -261,8 +260,9 @@ public class WrappersActionDB {
 			cf.answerEasy = getInt(cursor, "answerEasy");
 			cf.lastAnswer = getInt(cursor, "lastAnswer");
 			cf.dueAnswer = getInt(cursor, "dueAnswer");
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		return cf;
 	}
 
@@ -389,53 +389,53 @@ public class WrappersActionDB {
 	public static Long getCountForRandomNewCardToDay(int langTo, int langFrom) {
 		return getCount("select count(*) from cards where "
 				+ "due <=" + getEndOfDay()
-				+ " and due > 0 and ease = 0 and type = 0 and definition_uri"
-				+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : ""));		
+				+ " and due > 0 and ease = 0 and type = 0 and (definition_uri"
+				+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : "") + ")");		
 	}
 
 	public static CardFact getRandomNewCardToDay(int langTo, int langFrom) {
 		return getRandomCard("select _id from (select * from cards"
 				+ " cards where due <=" + getEndOfDay()
-				+ " and due > 0 and ease = 0 and type = 0 and definition_uri"
-				+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : "") + ") limit (abs(random()) % "+getCountForRandomNewCardToDay(langTo, langFrom)+"),1");
+				+ " and due > 0 and ease = 0 and type = 0 and (definition_uri"
+				+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : "") + ")) limit (abs(random()) % "+getCountForRandomNewCardToDay(langTo, langFrom)+"),1");
 	}
 	public static long getCountForRandomHardCardToDay(int langTo, int langFrom) {
 			return getCount("select count(*) from cards where "
 					+ "due <=" + getEndOfDay()
-					+ " and due > 0 and lastAnswer < 3 and type = 0 and definition_uri"
-					+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : ""));
+					+ " and due > 0 and lastAnswer < 3 and type = 0 and (definition_uri"
+					+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : "") + ")");
 	}
 
 	public static CardFact getRandomHardCardToDay(int langTo, int langFrom) {
 		return getRandomCard("select _id from (select * from cards"
 				+ " cards where due <=" + getEndOfDay()
-				+ " and due > 0 and lastAnswer < 3 and type = 0 and definition_uri"
-				+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : "") + ") limit (abs(random()) % "+getCountForRandomHardCardToDay(langTo, langFrom)+"),1");
+				+ " and due > 0 and lastAnswer < 3 and type = 0 and (definition_uri"
+				+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : "") + ")) limit (abs(random()) % "+getCountForRandomHardCardToDay(langTo, langFrom)+"),1");
 	}
 
 	public static Long getCountForRandonNewCardTotal(int langTo, int langFrom) {
 	
 			return getCount("select count(*) from cards"
-					+ " where ease = 0 and type = 0 and definition_uri"
-					+ " like '" + langTo + "'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : ""));
+					+ " where ease = 0 and type = 0 and (definition_uri"
+					+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : "") + ")");
 	}
 
 	public static CardFact getRandomNewCard(int langTo, int langFrom) {
 		return getRandomCard("select _id from (select * from cards"
-				+ " cards where ease = 0 and type = 0 and definition_uri"
-					+ " like '" + langTo + "'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : "") + ") limit (abs(random()) % "+getCountForRandonNewCardTotal(langTo, langFrom)+"),1");
+				+ " cards where ease = 0 and type = 0 and (definition_uri"
+					+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : "") + ")) limit (abs(random()) % "+getCountForRandonNewCardTotal(langTo, langFrom)+"),1");
 	}
 
 	public static long getCountForRandomHardCardTotal(int langTo, int langFrom) {
 			return getCount("select count(*) from cards where "
-					+ "lastAnswer < 3 and type = 0 and definition_uri"
-					+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : ""));
+					+ "lastAnswer < 3 and type = 0 and (definition_uri"
+					+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : "") + ")");
 
 	}
 
 	public static CardFact getRandomHardCard(int langTo, int langFrom) {
 		return getRandomCard("select _id from (select * from cards"
-				+ " cards where lastAnswer < 3 and type = 0 and definition_uri"
-					+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : "") + ") limit (abs(random()) % "+getCountForRandomHardCardTotal(langTo, langFrom)+"),1");
+				+ " cards where lastAnswer < 3 and type = 0 and (definition_uri"
+					+ " like '%" + langTo + "%'" + (langFrom != 0 ? " or definition_uri like '%" + langFrom + "%'" : "") + ")) limit (abs(random()) % "+getCountForRandomHardCardTotal(langTo, langFrom)+"),1");
 	}
 }

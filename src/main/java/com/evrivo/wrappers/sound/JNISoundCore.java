@@ -97,8 +97,9 @@ public class JNISoundCore implements ISoundCore
         try
         {
             // Opened read-write and closed in finally even if writing fails; existing content is
-            // overwritten from the start, not truncated.
+            // truncated first.
             ra = new RandomAccessFile(file, "rw");
+            ra.setLength(0);
             core.writeSoundData(word, ra);
         }
         finally
@@ -161,8 +162,8 @@ public class JNISoundCore implements ISoundCore
     {
         File f = new File(RealPath);
         byte[] data;
-        // Opened read-write, so the path must be writable even though only reading happens.
-        RandomAccessFile ra = new RandomAccessFile(f, "rw");    
+        // Opened read-only; a missing path throws FileNotFoundException.
+        RandomAccessFile ra = new RandomAccessFile(f, "r");    
         try
         {
             // The first 100 bytes are a header and are skipped, so a 1100-byte file yields 1000

@@ -40,8 +40,8 @@ public class JavaSoundCore implements ISoundCore
 
     public int hashCode()
     {
-        // Offset from the core's hash so the wrapper hashes differently from the core itself.
-        return core.hashCode() + 42;
+        // The core's own hash, since the wrapper equals a bare core equal to its core.
+        return core.hashCode();
     }
 
     public void close() throws sldExceptionResource
@@ -91,6 +91,7 @@ public class JavaSoundCore implements ISoundCore
         try
         {
             raDest = new RandomAccessFile(aDestFileName, "rw");
+            raDest.setLength(0);
             // Picks the DataOutput overload, since RandomAccessFile implements DataOutput.
             writeSoundData(aWord, raDest);
         }
@@ -116,7 +117,7 @@ public class JavaSoundCore implements ISoundCore
     {
         File f = new File(RealPath);
         byte [] data;
-        RandomAccessFile ra = new RandomAccessFile(f, "rw");
+        RandomAccessFile ra = new RandomAccessFile(f, "r");
         try
         {
             ra.seek(100);

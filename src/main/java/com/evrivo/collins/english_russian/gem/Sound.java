@@ -308,7 +308,9 @@ public class Sound {
             if (data!=null) //формируем поток и записываем его в Audiotrack
             {
                 // In static mode the buffer size equals the data length, so the whole clip is
-                // written at once before play. Samples are mono 16-bit PCM.
+                // written at once before play. Samples are mono 16-bit PCM. The previous track is
+                // released first.
+                if (audioTrack != null) audioTrack.release();
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, data.length, AudioTrack.MODE_STATIC);
                 audioTrack.setStereoVolume(1.0f,1.0f);
                 audioTrack.write(data, 0, data.length);
@@ -340,9 +342,8 @@ public class Sound {
                 mediaPlayer = new MediaPlayer();
                 if (mediaPlayer != null)
                 {
-                    // The music stream volume is read once when Player is created, so later
-                    // changes to the system volume do not apply here.
-                    mediaPlayer.setVolume(streamVolume, streamVolume);
+                    // Full gain: the music stream's own volume applies on top of it.
+                    mediaPlayer.setVolume(1.0f, 1.0f);
                     if (_src instanceof FileDescriptor) // _src - файл
                         mediaPlayer.setDataSource((FileDescriptor)_src);
                     else if (_src instanceof Uri) // _src - url

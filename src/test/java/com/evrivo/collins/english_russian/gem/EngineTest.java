@@ -4,11 +4,13 @@ import android.content.Context;
 
 import com.evrivo.engine.sldTranslatorListener;
 import com.evrivo.sound.SoundData;
+import com.evrivo.wrappers.sound.JNISoundCore;
 
 import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +20,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** The engine as StartThread opens it and Bundle and Dictionary use it. */
@@ -125,7 +129,11 @@ public class EngineTest extends AppTest {
         File f = en.getSoundFile(cat);
         assertArrayEquals(s.data, en.getSoundStream(cat, f));
         assertTrue(en.isSoundCached(cat));
+        File none = new File(app.getCacheDir(), "none.wav");
+        assertNull(en.getSoundStream(cat, none));
+        assertThrows(FileNotFoundException.class, () -> new JNISoundCore().getSoundStream(none.getPath()));
         File copy = new File(app.getCacheDir(), "copy.wav");
+        Files.write(copy.toPath(), new byte[3 * s.data.length]);
         assertTrue(en.writeSoundFile(cat, copy));
         byte[] b = Files.readAllBytes(copy.toPath());
         assertEquals("RIFF", new String(b, 0, 4, "US-ASCII"));

@@ -167,6 +167,7 @@ public class StartMenuTest extends AppTest {
         c.close();
         menu(s, R.string.shdd_flash_cards_add_to_flash);
         assertEquals(s.getString(R.string.shdd_flash_cards_same), ShadowToast.getTextOfLatestToast());
+        assertTrue(new com.evrivo.flash.CardFact.EntryItem("dog", android.net.Uri.parse("content://media/external/audio/media/5")).hasSound());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.evrivo.collins.english_russian.gem;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.media.AudioTrack;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,7 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -222,7 +225,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void listIconAndSoundLinkPlay() {
+    public void listIconAndSoundLinkPlay() throws Exception {
         List<Integer> rates = new ArrayList<>();
         ShadowAudioTrack.OnAudioDataWrittenListener l = (t, data, f) -> rates.add(data.length > 0 ? f.getSampleRate() : 0);
         ShadowAudioTrack.addAudioDataListener(l);
@@ -241,6 +244,11 @@ public class StartTest extends AppTest {
             enter(s, "cat");
             assertTrue(tap(s, href(page(s), "sound")));
             assertEquals(List.of(8000, 8000), rates);
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("cat.wav"), new ShadowMediaPlayer.MediaInfo(100, 0));
+            Sound.getPlayer(s).play(s, "cat.wav", null);
+            MediaPlayer mp = ReflectionHelpers.getField(Sound.getPlayer(s), "mediaPlayer");
+            assertEquals(1f, shadowOf(mp).getLeftVolume(), 0f);
         } finally {
             ShadowAudioTrack.removeAudioDataListener(l);
         }

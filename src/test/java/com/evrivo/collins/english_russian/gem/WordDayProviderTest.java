@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.evrivo.collins.english_russian.gem.widgets.WordDayProvider;
 import com.evrivo.flash.CardFact;
+import com.evrivo.flash.FlashCardsDB;
 import com.evrivo.flash.WrappersActionDB;
 import com.evrivo.flash.host.FlashCardsHostActivity;
 import com.evrivo.flash.host.FlashCardsHostProvider;
@@ -71,11 +72,18 @@ public class WordDayProviderTest extends AppTest {
         // The ru-en direction's "кошка" (word 13 of 1002): the widget's random word comes from en-ru only.
         CardFact card = WrappersActionDB.getFactId(android.content.ContentUris.parseId(WrappersActionDB.insertFactRecord(new CardFact(
                 new CardFact.EntryItem("кошка"), new CardFact.EntryItem(Start.createWordUri(WordDayProvider.WORD, 1002, 13), null), CardFact.CARD_FROM_DICT))));
+        assertEquals(0L, (long) WrappersActionDB.getCountForRandomNewCardToDay(1001, 1002));
+        assertEquals(1L, (long) WrappersActionDB.getCountForRandonNewCardTotal(1002, 0));
         card.due = 1;
         WrappersActionDB.updateCard(card);
         View v = widget();
         assertEquals("кошка", text(v, R.id.word_title));
         assertTrue(text(v, R.id.definition), text(v, R.id.definition).contains("cat"));
+        // The flash-cards app's own text for the definition, which the card then shows as plain text.
+        android.content.ContentValues plain = new android.content.ContentValues();
+        plain.put("definition", "кот");
+        app.getContentResolver().update(android.content.ContentUris.withAppendedId(FlashCardsDB.CardsDB.CONTENT_URI, card.factId), plain, null, null);
+        assertEquals("кот", text(widget(), R.id.definition));
 
         for (File f : app.getFilesDir().listFiles())
             f.delete();

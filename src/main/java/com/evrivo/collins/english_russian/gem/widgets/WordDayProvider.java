@@ -267,9 +267,9 @@ public class WordDayProvider extends AppWidgetProvider
             updateViews.setTextViewText(R.id.definition, defSpann);
             updateViews.setImageViewBitmap(R.id.icon, bmp);
             
-            // The click hands over the word and its URI under the "dict" extra. This relies on def
-            // having a URI, which holds for dictionary-made cards.
-            final String[] dict = new String[] {exp.getText(), def.getTextUri().toString()};
+            // The click hands over the word and its URI under the "dict" extra; a plain-text
+            // definition has no URI and hands over an empty one.
+            final String[] dict = new String[] {exp.getText(), def.getTextUri() != null ? def.getTextUri().toString() : ""};
             
             Intent defineIntent = new Intent(PACKAGE);
             defineIntent.putExtra(WORD, dict);
