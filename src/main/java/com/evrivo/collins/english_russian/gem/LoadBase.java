@@ -432,6 +432,7 @@ public class LoadBase extends Activity {
 	    layoutBaseOnline.setVisibility(View.VISIBLE);
 	    modeView = MODE_ONLINE_END;
 
+	    including.clear();
 	    if (ClientState.isDictionaryEnabled()) {
       	    // including lists the urlAllBase and allId indexes to leave out. Index pairs follow
       	    // the layout 0-1 dictionary, 2-3 sound and 4-5 morphology. A pair is skipped when that
@@ -640,9 +641,9 @@ public class LoadBase extends Activity {
         for (int i=1; i < 3; i++) {
             // Index 0 of each getLen array holds the total size of that base and indexes 1 and 2
             // hold the part already present on external and internal storage. The amount still to
-            // fetch for a storage is sizeTotal minus this sum. For example, a total of 30 MB with
-            // 10 MB present leaves 20 MB that must fit.
-            sizeLoad = getLenDict[i] + getLenSound[i] + getLenMorph[i];
+            // fetch for a storage is sizeTotal minus this sum over the chosen bases. For example, a
+            // total of 30 MB with 10 MB present leaves 20 MB that must fit.
+            sizeLoad = getLenDict[i] + (hasSound ? getLenSound[i] : 0) + (hasMorph ? getLenMorph[i] : 0);
             if (i == 1) {
                 // External storage is offered only when its free space covers the remaining bytes
                 // and checkSdCard can find or create the base folder. checkSdCard may create that

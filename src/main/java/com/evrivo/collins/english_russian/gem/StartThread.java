@@ -292,12 +292,12 @@ private boolean CheckFile( String[] base){
         // The two libraries load separately, so a failure in one does not stop the other. Each
         // result is stored in ClientState.
         try{
-            Native.load("/data/data/" + evriVo.getPackageName()+"/lib/"+namesNative[0]);
+            Native.load(evriVo.getApplicationInfo().nativeLibraryDir+"/"+namesNative[0]);
             ClientState.setMorphologyJNILoaded(true);
         } catch(UnsatisfiedLinkError ex){// библиотека отсутствует
             ClientState.setMorphologyJNILoaded(false);
         } try{
-            com.evrivo.sound.jni.Native.load("/data/data/" + evriVo.getPackageName()+"/lib/"+namesNative[1]);
+            com.evrivo.sound.jni.Native.load(evriVo.getApplicationInfo().nativeLibraryDir+"/"+namesNative[1]);
             ClientState.setSoundJNILoaded(true);
         } catch(UnsatisfiedLinkError ex){ //библиотека отсутствует
             ClientState.setSoundJNILoaded(false);

@@ -34,7 +34,7 @@ public class StreamingBase
     private final Handler handler = new Handler();
     private InputStream stream;
 	private Button stopLoad;
-	private boolean stopDownload = false;
+	private volatile boolean stopDownload = false;
 	private long baseLengthInKb;
 	private FileOutputStream downloadingPrcFile;
 	private long totalAllKb;
@@ -127,6 +127,7 @@ public class StreamingBase
                  
                    if(stopDownload)
                     {
+                	    stopDownload = false;
                 	    postRepley(LOAD_STOP, "");
                 	    return;
                     }
@@ -231,6 +232,8 @@ public class StreamingBase
 	            }
 	            catch (IOException ex)
 	            {
+	            	if (stream != null)
+	            		stream.close();
 	            	throw new IOException(Start.getStart().getString(R.string.shdd_not_base_error_host_unresolved,fileUrl)); 
 	            }
 	            progressBar.setIndeterminate(false);
@@ -259,6 +262,8 @@ public class StreamingBase
 	            }
 	            catch (IOException ex)
 	            {
+	            	downloadingPrcFile.close();
+	            	stream.close();
 	            	throw new IOException(Start.getStart().getString(R.string.shdd_not_base_error_timeout_connection));
 	            }
 	            downloadingPrcFile.close();

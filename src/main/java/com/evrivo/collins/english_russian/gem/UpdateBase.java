@@ -185,8 +185,7 @@ public class UpdateBase
 			try
 			{
 				mSldPrcFile.getResource(res, "VERS", 0);
-				// Builds a version such as "2.10" from two unsigned 16-bit values. Comparing it as
-				// a float makes "2.10" lower than "2.9".
+				// Builds a version such as "2.10" from two unsigned 16-bit values.
 				return String.valueOf(HexUtils.readUnsignedShort(res.data, 0)) + '.' + String.valueOf(HexUtils.readUnsignedShort(res.data, 2));
 			} catch (sldExceptionResource e)
 			{
@@ -199,7 +198,10 @@ public class UpdateBase
 	{
 		try
 		{
-			return Float.parseFloat(str1) < Float.parseFloat(str2);
+			// Major and minor numbers compare as integers, so "2.9" is lower than "2.10".
+			String[] v1 = str1.split("\\."), v2 = str2.split("\\.");
+			int major = Integer.parseInt(v1[0]) - Integer.parseInt(v2[0]);
+			return major < 0 || (major == 0 && Integer.parseInt(v1[1]) < Integer.parseInt(v2[1]));
 		}
 		catch (Exception e)
 		{

@@ -81,10 +81,13 @@ public class WindowInput {
 				switch(keyCode)
 				{
 					case KeyEvent.KEYCODE_BACK:
-							// down records that the Back press began in this field. An UP without
-							// a matching DOWN just breaks out and is ignored.
+							// down records that the Back press began in this field; the matching UP
+							// finishes. An UP without a matching DOWN just breaks out and is ignored.
 							if( event.getAction() == KeyEvent.ACTION_DOWN)
+							{
 	                                down   = true;
+								break;
+							}
 							else if( KeyEvent.ACTION_UP == event.getAction() )
 							{
 								if(!down) break;

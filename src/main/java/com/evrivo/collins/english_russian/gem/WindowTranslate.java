@@ -82,9 +82,9 @@ public class WindowTranslate implements ITranslationTarget
         {
             switch (msg.what) {
                 case TRANSLATION_FINISHED:
-                    // Finishing a translation queues a SHOW message 500 ms later, so a HIDE sent
-                    // in between cancels nothing, and the dialog still appears after it.
-                    sendMessageDelayed(obtainMessage(SHOW_TRANSLATION_PROGRESS), 500);
+                    // Finishing a translation queues a HIDE message 500 ms later, which closes the
+                    // wait dialog if it is showing.
+                    sendMessageDelayed(obtainMessage(HIDE_TRANSLATION_PROGRESS), 500);
                     break;
                 case SHOW_TRANSLATION_PROGRESS:
                     // The isShowing checks keep repeated SHOW or HIDE messages from showing or
@@ -392,6 +392,7 @@ public class WindowTranslate implements ITranslationTarget
             } else if(scheme.equals("mailto")){
                 Intent i =new Intent(Intent.ACTION_SENDTO, uri);
                 app.startActivity(i);
+                return true;
             } else if(scheme.equals("http")){
                 if(uri.getAuthority().equals("Registration")){
                     app.showDialog(0);
@@ -400,8 +401,7 @@ public class WindowTranslate implements ITranslationTarget
                 }
                 return true;
             }
-            // Returning false lets the WebView load the URL itself; the mailto case also falls
-            // through to here.
+            // Returning false lets the WebView load the URL itself.
             return false;
         }
         
@@ -422,6 +422,7 @@ public class WindowTranslate implements ITranslationTarget
         
         private void runNewTranslationAddTitle(Uri uri, int id)
         {
+            history.prepareHistory(currentHistoryIndex);
             currentHistoryIndex = 0;
             app.translateAddtitle(id, uri.getFragment());
         }
@@ -440,7 +441,7 @@ public class WindowTranslate implements ITranslationTarget
                 // A pending label, or a stored item label not yet used, triggers one jump to
                 // #label. That jump loads under BASE too, so this method runs again; labelTag is
                 // null by then and labelGo is set, so it ends in the else branch.
-                if (isNeedScrollToLabel() || (item.hasLabel() && !labelGo)) {
+                if (isNeedScrollToLabel() || (item != null && item.hasLabel() && !labelGo)) {
                     if (labelTag != null) {
                         item.setLabelTag(labelTag);
                     } else {

@@ -75,6 +75,7 @@ public class LoadBaseTest extends AppTest {
         serve();
         Start start = launch();
         LoadBase lb = openOnline();
+        click(lb, R.id.CheckSound);  // the first try without sound, the second with it
         assertFalse(lb.findViewById(R.id.onlineButtonExternal).isEnabled());  // no card
         assertTrue(((RadioButton) lb.findViewById(R.id.onlineButtonInternal)).isChecked());
         click(lb, R.id.load_base_online_forward);

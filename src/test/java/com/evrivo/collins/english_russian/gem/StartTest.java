@@ -24,10 +24,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -130,8 +132,14 @@ public class StartTest extends AppTest {
     @Test
     public void enterShowsArticleAndLinksWork() {
         Start s = launch();
+        ClientState.setTranslatedItem(null);
+        finished(s);
         enter(s, "come");
         assertEquals(HardcodedConstants.MODE_TRANSLATION, ClientState.getMode());
+        WindowTranslate.ProgressHandler wait = (WindowTranslate.ProgressHandler) ResourseApp.getWindowTranslate().getHandler();
+        wait.sendEmptyMessage(WindowTranslate.TRANSLATION_FINISHED);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(wait.myProgress.isShowing());
         String come = page(s);
         assertTrue(come, come.contains("приходить и продолжать"));
         finished(s);
@@ -151,6 +159,8 @@ public class StartTest extends AppTest {
         Intent view = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1/more", view.getDataString());
+        assertTrue(tap(s, "mailto:info@127.0.0.1"));
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(s).getNextStartedActivity().getAction());
     }
 
     @Test
