@@ -165,6 +165,11 @@ public class UpdateBase
 			return false;
 		}
 		String ver = getVersion(fast);
+		try {
+			fast.close();
+		} catch (sldExceptionResource e) {
+			e.printStackTrace();
+		}
 		long len;
 		// without a usable version, compare the file size instead
 		if (ver == null || ver.equals("0.0") || versions.get(dictID).equals("0.0"))
