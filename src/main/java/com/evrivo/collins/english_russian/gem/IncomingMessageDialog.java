@@ -46,8 +46,8 @@ public class IncomingMessageDialog extends Activity {
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						if (chBoxMarket.isChecked()) {
-							startActivity(new Intent("android.intent.action.VIEW",
-									Uri.parse("http://market.android.com/search?q=pname:"+KEYBOARD_PACKAGE+"")));
+							startActivity(new Intent(Intent.ACTION_VIEW,
+									Uri.parse("http://market.android.com/search?q=pname:"+KEYBOARD_PACKAGE)));
 							// Leaves with show still true, so the prompt can appear again.
 							exit(Activity.RESULT_OK);
 						} else {

@@ -34,7 +34,7 @@ public class KeyboardManager {
 	public void updateInputMethodSettings(EditText field, int languageCode) {
 		field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		Language lang = Language.fromCode(languageCode);
-		if (lang != null && Build.VERSION.SDK_INT >= 24)
+		if (lang != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			field.setImeHintLocales(new LocaleList(new Locale(lang.getMediumForm())));
 		imm.restartInput(field);
 	}

@@ -84,15 +84,15 @@ public class LoadBase extends Activity {
     private String[]                                    dictId                        =  new String[2];
     private String[]                                    soundDictId                   =  new String[2];
     private String[]                                    morphId 		  			  =  new String[2];
-    private String[]                                    allId                         =  new String[6];
+    private String[]                                    allId                         =  new String[COUNT_BASE];
     private int[]                                       lenDictPart       			  =  new int[2];
     private int[]                                       lenSoundPart      			  =  new int[2];
     private int[]                                       lenMorphPart      			  =  new int[2];
-    private ArrayList<Integer>                          including                     =  new ArrayList<Integer>();
-    private String[]                                    urlAllBase                    =  new String[6];
-    private int	                                        modeView                      =  1;
+    private ArrayList<Integer>                          skipBases                     =  new ArrayList<Integer>();
+    private String[]                                    urlAllBase                    =  new String[COUNT_BASE];
+    private int	                                        modeView                      =  MODE_START;
     private int	                                        mCheckedSpace;
-    private int	                                        temp_use_storage;
+    private int	                                        storageType;
 
     private long[]                                      aviableExternalSpace;
     private long[]                                      aviableInternalSpace;
@@ -149,7 +149,7 @@ public class LoadBase extends Activity {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
                 mOnlineForward.setEnabled(true);
-                setChekedText(2);
+                setChekedText(HardcodedConstants.USE_INTERNAL_STORAGE);
             }
         }
     });
@@ -157,7 +157,7 @@ public class LoadBase extends Activity {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
                 mOnlineForward.setEnabled(true);
-                setChekedText(1);
+                setChekedText(HardcodedConstants.USE_EXTERNAL_STORAGE);
             }
         }
     });
@@ -270,10 +270,10 @@ public class LoadBase extends Activity {
                 // this listener from adding the sound size to sizeTotal a second time.
                 if (!initSetup) {
                     hasSound = isChecked;
-                    int i = isChecked ? 1: -1;
+                    int sign = isChecked ? 1: -1;
                     // Unchecking subtracts the same total that checking added, so sizeTotal stays
                     // the sum of the selected bases only.
-                    sizeTotal += i * getLenSound[0];
+                    sizeTotal += sign * getLenSound[0];
                     setChekedButton();
                     setChekedText(mCheckedSpace);
                 }
@@ -287,8 +287,8 @@ public class LoadBase extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!initSetup) {
                     hasMorph = isChecked;
-                    int i = isChecked ? 1 : -1;
-                    sizeTotal += i * getLenMorph[0];
+                    int sign = isChecked ? 1 : -1;
+                    sizeTotal += sign * getLenMorph[0];
                     setChekedButton();
                     setChekedText(mCheckedSpace);
                 }
@@ -337,17 +337,16 @@ public class LoadBase extends Activity {
                     break;
                 case MODE_OFFLINE_INFO3:
                     // Before finishing, the dictionary files are checked on the mounted card.
-                    // Dialog 4 lists the expected paths, and dialog 3 reports that no card is
-                    // present.
+                    // LOAD_BASE_FILE_ON_CDCARD_NO lists the expected paths, and LOAD_BASE_CDCARD_NO
+                    // reports that no card is present.
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    	boolean tempFilesCorrect = CheckedFile();
-                        if (tempFilesCorrect) {
+                        if (CheckedFile()) {
                             goActivityStart(4);
                         } else {
-                            showDialog(4);
+                            showDialog(HardcodedConstants.LOAD_BASE_FILE_ON_CDCARD_NO);
                         }
                     } else {
-                        showDialog(3);
+                        showDialog(HardcodedConstants.LOAD_BASE_CDCARD_NO);
                     }
                     break;
             }
@@ -375,17 +374,17 @@ public class LoadBase extends Activity {
     }
 
     private boolean checkSdCard() {
-        boolean err;
-        String mStatus = Environment.getExternalStorageState();
-        if (mStatus.equals(Environment.MEDIA_MOUNTED)) {
+        boolean ready;
+        String status = Environment.getExternalStorageState();
+        if (status.equals(Environment.MEDIA_MOUNTED)) {
             File fileDirBase = new File("/sdcard/" + getString(R.string.shdd_bernd_dictonary));
       	    // When the folder is missing, the result is whether mkdirs could create it.
-      	    err = !fileDirBase.exists() ? fileDirBase.mkdirs() : true;
+      	    ready = !fileDirBase.exists() ? fileDirBase.mkdirs() : true;
         } else {
         	// Both branches give false, so any state other than mounted counts as no card.
-        	err = mStatus.equals(Environment.MEDIA_SHARED) ? false: false;
+        	ready = status.equals(Environment.MEDIA_SHARED) ? false: false;
         }
-        return  err;
+        return  ready;
     }
 
     private void setSettings() {
@@ -394,21 +393,21 @@ public class LoadBase extends Activity {
 
     public void goActivityStart(int CodeResult) {
         final Intent data = new Intent();
-        // Result code 3 means the download finished. Only then are the chosen storage and the
+        // RETURN_CODE_OK means the download finished. Only then are the chosen storage and the
         // active flags saved in ClientState. Other codes finish without changing any state.
-        if (CodeResult == 3) {
+        if (CodeResult == HardcodedConstants.RETURN_CODE_OK) {
             if (hasSound) {
-      	        ClientState.setSoundStorageType(temp_use_storage);
+      	        ClientState.setSoundStorageType(storageType);
       	        ClientState.setSoundActive(hasSound);
             }
             if (hasMorph) {
-                ClientState.setMorphologyStorageType(temp_use_storage);
+                ClientState.setMorphologyStorageType(storageType);
                 ClientState.setMorphologyActive(hasMorph);
             }
             // The dictionary is always part of a download when it is missing, so it is switched on
             // together with the downloaded extras.
             if (!ClientState.isDictionaryEnabled()) {
-                ClientState.setDictionaryStorageType(temp_use_storage);
+                ClientState.setDictionaryStorageType(storageType);
                 ClientState.setDictionaryEnabled(true);
             }
         }
@@ -432,26 +431,26 @@ public class LoadBase extends Activity {
 	    layoutBaseOnline.setVisibility(View.VISIBLE);
 	    modeView = MODE_ONLINE_END;
 
-	    including.clear();
+	    skipBases.clear();
 	    if (ClientState.isDictionaryEnabled()) {
-      	    // including lists the urlAllBase and allId indexes to leave out. Index pairs follow
+      	    // skipBases lists the urlAllBase and allId indexes to leave out. Index pairs follow
       	    // the layout 0-1 dictionary, 2-3 sound and 4-5 morphology. A pair is skipped when that
       	    // base is already installed or was not chosen.
-      	    including.add(0);
-      	    including.add(1);
+      	    skipBases.add(0);
+      	    skipBases.add(1);
         }
         if (ClientState.isSoundBaseActive() || !hasSound) {
-      	    including.add(2);
-      	    including.add(3);
+      	    skipBases.add(2);
+      	    skipBases.add(3);
         }
         if (ClientState.isMorphologyActive() || !hasMorph) {
-            including.add(4);
-            including.add(5);
+            skipBases.add(4);
+            skipBases.add(5);
         }
         // The sizes are narrowed to int only for the progress text and bar. The full long values
         // go to startDownload.
         setStartValues((int)sizeTotal, (int)sizeLoad);
-        stream.startDownload(temp_use_storage, sizeTotal, sizeLoad, allId, urlAllBase, including);
+        stream.startDownload(storageType, sizeTotal, sizeLoad, allId, urlAllBase, skipBases);
     }
 
     private void stopLoad() {
@@ -473,7 +472,7 @@ public class LoadBase extends Activity {
 	            break;
 	        case R.id.ButtonPC:
 	            if (!checkSdCard()) {
-                    showDialog(3);
+                    showDialog(HardcodedConstants.LOAD_BASE_CDCARD_NO);
 	            } else {
 	                downloadPcView();
 	            }
@@ -504,35 +503,35 @@ public class LoadBase extends Activity {
         int id = radioGroupOnline.getCheckedRadioButtonId();
         switch(id) {
             case R.id.onlineButtonExternal:
-                temp_use_storage = 1;
+                storageType = HardcodedConstants.USE_EXTERNAL_STORAGE;
                 break;
             case R.id.onlineButtonInternal:
-            	// temp_use_storage uses 1 for external and 2 for internal, the same indexes used
+            	// storageType uses 1 for external and 2 for internal, the same indexes used
             	// into the getLen and available-space arrays.
-            	temp_use_storage = 2;
+            	storageType = HardcodedConstants.USE_INTERNAL_STORAGE;
             	break;
             // With no storage chosen, nothing happens and no confirmation dialog is shown.
-            case -1:
+            case View.NO_ID:
             	return;
         }
-        showDialog(0);
+        showDialog(HardcodedConstants.LOAD_BASE_ONLINE);
     }
 
-    private  Dialog getErrDialog(String mStringResource) {
+    private  Dialog getErrDialog(String message) {
         mDialogLoadBase = factory.inflate(R.layout.load_base_dialog, null);
 	    textOkLoad = (TextView)mDialogLoadBase.findViewById(R.id.LoadBase_Message);
-	    textOkLoad.setText(mStringResource);
+	    textOkLoad.setText(message);
 	    mLoadDialog = new AlertDialog.Builder(LoadBase.this)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(R.string.shdd_not_base_error_dialog_title)
             .setView(mDialogLoadBase)
             .setPositiveButton(R.string.shdd_not_base_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    // This dialog can come from id 2 or from id 0 when there is no network, so
+                    // This dialog can come from LOAD_BASE_ERROR or from LOAD_BASE_ONLINE when there is no network, so
                     // both ids are removed. Removing them makes the next showDialog rebuild the
                     // dialog with the new message.
-                    LoadBase.this.removeDialog(2);
-                    LoadBase.this.removeDialog(0);
+                    LoadBase.this.removeDialog(HardcodedConstants.LOAD_BASE_ERROR);
+                    LoadBase.this.removeDialog(HardcodedConstants.LOAD_BASE_ONLINE);
                 }
             })
             .create();
@@ -545,11 +544,11 @@ public class LoadBase extends Activity {
         factory = LayoutInflater.from(this);
     	switch(id) {
             // download error
-            case 2:
+            case HardcodedConstants.LOAD_BASE_ERROR:
                 return getErrDialog(errorMessage);
 
             // download confirmation
-            case 0:
+            case HardcodedConstants.LOAD_BASE_ONLINE:
                 mDialogLoadBase = factory.inflate(R.layout.load_base_dialog, null);
                 textOkLoad = (TextView)mDialogLoadBase.findViewById(R.id.LoadBase_Message);
     	        mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
@@ -572,22 +571,22 @@ public class LoadBase extends Activity {
                     .setView(mDialogLoadBase)
                     .setPositiveButton(R.string.shdd_not_base_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            // Dialog 0 is removed instead of dismissed, so the next showDialog(0)
+                            // LOAD_BASE_ONLINE is removed instead of dismissed, so the next showDialog
                             // rebuilds it with the current network type and sizes.
                             LoadBase.this.download();
-                            LoadBase.this.removeDialog(0);
+                            LoadBase.this.removeDialog(HardcodedConstants.LOAD_BASE_ONLINE);
                         }
                     })
                     .setNegativeButton(R.string.shdd_not_base_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            LoadBase.this.removeDialog(0);
+                            LoadBase.this.removeDialog(HardcodedConstants.LOAD_BASE_ONLINE);
                         }
                     })
                     .create();
                 return mLoadDialog;
 
             // no sd card
-            case 3:
+            case HardcodedConstants.LOAD_BASE_CDCARD_NO:
                 mDialogLoadBase = factory.inflate(R.layout.load_base_dialog, null);
                 textOkLoad = (TextView)mDialogLoadBase.findViewById(R.id.LoadBase_Message);
                 textOkLoad.setText(R.string.shdd_not_base_sdcard_not_found);
@@ -597,14 +596,14 @@ public class LoadBase extends Activity {
                     .setView(mDialogLoadBase)
                     .setPositiveButton(R.string.shdd_not_base_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            LoadBase.this.removeDialog(3);
+                            LoadBase.this.removeDialog(HardcodedConstants.LOAD_BASE_CDCARD_NO);
                         }
                     })
                     .create();
                 return mLoadDialog;
 
             // base files missing on sd card
-            case 4:
+            case HardcodedConstants.LOAD_BASE_FILE_ON_CDCARD_NO:
                 mDialogLoadBase = factory.inflate(R.layout.load_base_dialog, null);
                 textOkLoad = (TextView) mDialogLoadBase.findViewById(R.id.LoadBase_Message);
                 textOkLoad.setText(fileNotFound);
@@ -613,7 +612,7 @@ public class LoadBase extends Activity {
                     .setView(mDialogLoadBase)
                     .setPositiveButton(R.string.shdd_not_base_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            LoadBase.this.removeDialog(4);
+                            LoadBase.this.removeDialog(HardcodedConstants.LOAD_BASE_FILE_ON_CDCARD_NO);
                             modeView = MODE_START;
                             backInMain();
                         }
@@ -626,7 +625,7 @@ public class LoadBase extends Activity {
 
     private void downloadPcView() {
         // Copying files from a PC always targets external storage.
-        temp_use_storage = 1;
+        storageType = HardcodedConstants.USE_EXTERNAL_STORAGE;
     	mOfflineBack.requestFocus();
     	layoutMainLoadBase.setVisibility(View.GONE);
     	layoutBaseOffline.setVisibility(View.VISIBLE);
@@ -652,7 +651,7 @@ public class LoadBase extends Activity {
                     mSpaceExternal.setEnabled(true);
                 } else {
                     if (mSpaceExternal.isChecked()) {
-                    	Start.getStart().showToast(getString(R.string.shdd_not_base_toast_memmory_low), 3);
+                    	Start.getStart().showToast(getString(R.string.shdd_not_base_toast_memmory_low), HardcodedConstants.TOAST_MEMMORY_LOW);
                     }
                     mSpaceExternal.setChecked(false);
                     mSpaceExternal.setEnabled(false);
@@ -664,7 +663,7 @@ public class LoadBase extends Activity {
                 // can start.
                 if (aviableInternalSpace[0] < sizeTotal - sizeLoad)  {
                     if (mSpaceInternal.isChecked()) {
-                    	Start.getStart().showToast(getString(R.string.shdd_not_base_toast_memmory_low), 3);
+                    	Start.getStart().showToast(getString(R.string.shdd_not_base_toast_memmory_low), HardcodedConstants.TOAST_MEMMORY_LOW);
                     }
                     mSpaceInternal.setChecked(false);
                     mSpaceInternal.setEnabled(false);
@@ -718,8 +717,8 @@ public class LoadBase extends Activity {
     }
 
     private void downloadOtaView(boolean show) {
-        aviableExternalSpace = stream.getAviableSpace(1);
-        aviableInternalSpace = stream.getAviableSpace(2);
+        aviableExternalSpace = stream.getAviableSpace(HardcodedConstants.USE_EXTERNAL_STORAGE);
+        aviableInternalSpace = stream.getAviableSpace(HardcodedConstants.USE_INTERNAL_STORAGE);
         // initSetup must stay true until the boxes and sizes are set, so that the check-box
         // listeners ignore the programmatic setChecked calls.
         initSetup = true;
@@ -748,7 +747,7 @@ public class LoadBase extends Activity {
         // selection to internal or clear it when space is short.
         mSpaceExternal.setChecked(true);
         setChekedButton();
-        setChekedText(mSpaceInternal.isChecked() ? 2 : 1);
+        setChekedText(mSpaceInternal.isChecked() ? HardcodedConstants.USE_INTERNAL_STORAGE : HardcodedConstants.USE_EXTERNAL_STORAGE);
         mSpaceExternal.requestFocus();
         if (show) {
             layoutMainLoadBase.setVisibility(View.GONE);
@@ -809,7 +808,7 @@ public class LoadBase extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             switch(modeView) {
                 case MODE_START:
-                    goActivityStart(2);
+                    goActivityStart(HardcodedConstants.RETURN_CODE_CANCEL);
                     break;
                 case MODE_OFFLINE_INFO1:
                     backInMain();
@@ -837,7 +836,7 @@ public class LoadBase extends Activity {
                     break;
             }
             // Back is always consumed here. Only MODE_START finishes the activity, with result
-            // code 2.
+            // code RETURN_CODE_CANCEL.
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -871,20 +870,20 @@ public class LoadBase extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 // download cancelled
-                case 0:
+                case StreamingBase.LOAD_STOP:
                     loadBase.stopLoad();
                     break;
                 // download finished
-                case 1:
-                    loadBase.goActivityStart(3);
+                case StreamingBase.LOAD_OK:
+                    loadBase.goActivityStart(HardcodedConstants.RETURN_CODE_OK);
                     break;
                 // download error
-                case 2:
+                case StreamingBase.LOAD_ERROR:
                     loadBase.stopLoad();
-                    // errorMessage must be set before showDialog(2), because onCreateDialog reads
+                    // errorMessage must be set before showDialog(LOAD_BASE_ERROR), because onCreateDialog reads
                     // it when it builds the dialog.
                     loadBase.errorMessage = msg.getData().getString("Error");
-                    loadBase.showDialog(2);
+                    loadBase.showDialog(HardcodedConstants.LOAD_BASE_ERROR);
                     break;
                 case 3:
                     loadBase.downloadOtaView(true);

@@ -32,18 +32,18 @@ public class Mobile {
 
     public static void show(final Context ctx) {
         final SharedPreferences preferences = ctx.getSharedPreferences(
-                PREFERENCES_LOAD, 0);
+                PREFERENCES_LOAD, Context.MODE_PRIVATE);
         // Nothing is shown once "load.accepted" is true, so the dialog is skipped for good after
         // one checked confirmation.
         if (!preferences.getBoolean(PREFERENCE_LOAD_ACCEPTED, false)) {
-            final AlertDialog.Builder mDialog = new AlertDialog.Builder(ctx);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
             final View v = LayoutInflater.from(ctx).inflate(
                     R.layout.info_message, null);
             final CheckBox box = (CheckBox) v.findViewById(R.id.chek);
-            mDialog.setView(v);
-            mDialog.setTitle(R.string.shdd_info);
-            mDialog.setCancelable(true);
-            mDialog.setPositiveButton(R.string.shdd_register_dialog_ok,
+            builder.setView(v);
+            builder.setTitle(R.string.shdd_info);
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.shdd_register_dialog_ok,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -60,14 +60,14 @@ public class Mobile {
                             sendResult(dialog, DialogInterface.BUTTON_POSITIVE);
                         }
                     });
-            mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     sendResult(dialog, 0);
                 }
             });
-            mDialog.create().show();
+            builder.create().show();
         }
     }
 

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 public class StreamingBase
 {
 	private String[] fileDirBase;
-	private long totalKbRead = 0;
-	private long oldKbRead = 0;
+	private long currentBytesRead = 0;
+	private long resumedBytes = 0;
     private ProgressBar progressBar;
     private TextView textStreamed;
     private String baseLengthInMb;
@@ -35,9 +35,9 @@ public class StreamingBase
     private InputStream stream;
 	private Button stopLoad;
 	private volatile boolean stopDownload = false;
-	private long baseLengthInKb;
+	private long baseLength;
 	private FileOutputStream downloadingPrcFile;
-	private long totalAllKb;
+	private long totalAllBytes;
     private static final int CONNECTION_RETRY_TIMEOUT = 3 * 1000;
     private static final int CONNECTION_TIMEOUT = 10 * 1000;
 
@@ -80,9 +80,9 @@ public class StreamingBase
     	stopDownload = true;
     }
     
-    public float getCurrentKbRead()
+    public float getCurrentBytesRead()
     {
-    	return totalKbRead;
+    	return currentBytesRead;
     }
     
     /**
@@ -98,12 +98,12 @@ public class StreamingBase
             public void run()
             {
             	Exception erro = null;
-            	totalAllKb = load;
+            	totalAllBytes = load;
             	int n = 0;
             	 do
                  {
             		 n++;
-                	 for (int i = 0; i < 6; i++)
+                	 for (int i = 0; i < LoadBase.COUNT_BASE; i++)
                      {
                      	try
                      	{
@@ -169,21 +169,20 @@ public class StreamingBase
      * private files directory, and the leading "/" is dropped because openFileOutput takes a bare
      * name. Any other mode returns null.
      */
-    private synchronized FileOutputStream openOutputStorage(final String fileName, final boolean mode, final int modeDownload)
+    private synchronized FileOutputStream openOutputStorage(final String fileName, final boolean append, final int modeDownload)
     	throws FileNotFoundException
     {
     	FileOutputStream result = null;
-    	int key = 0;
-    	if(mode)
-    		key = Context.MODE_APPEND; 
+    	int fileMode = 0;
+    	if(append)
+    		fileMode = Context.MODE_APPEND; 
     	switch (modeDownload)
     	{
-    		case 1:    
-    			result = new FileOutputStream(fileDirBase[modeDownload] + fileName, mode);
+    		case HardcodedConstants.USE_EXTERNAL_STORAGE:    
+    			result = new FileOutputStream(fileDirBase[modeDownload] + fileName, append);
     			break;
-    		case 2:
-    			String s = fileName.substring(1);
-    			result = context.openFileOutput(s, key);
+    		case HardcodedConstants.USE_INTERNAL_STORAGE:
+    			result = context.openFileOutput(fileName.substring(1), fileMode);
     			break;    		
     	}
     	return  result;
@@ -196,7 +195,7 @@ public class StreamingBase
     private synchronized void downloadBase(final String fileUrl,final String fileName,float totalLen, int modeDownload, String dictID)
         throws IOException
     {
-    	boolean mode = false;
+    	boolean append = false;
         long totalBytesRead = 0;
         long oldBytesRead = 0;
     	 File tmpDownloadFile = new File(fileDirBase[modeDownload]+fileName);
@@ -210,7 +209,7 @@ public class StreamingBase
 	            // resume a partially downloaded file
 	            if (tmpDownloadFile.exists())
 	            {
-	            	mode = true;
+	            	append = true;
 	                oldBytesRead = tmpDownloadFile.length();
 	                // Asks the server only for the bytes after those already in the .tmp file, and
 	                // the output is opened in append mode to match. For example, with 4096 bytes
@@ -228,7 +227,7 @@ public class StreamingBase
 	            try
 	            {
 	            	stream = cn.getInputStream();
-	            	downloadingPrcFile = openOutputStorage(fileName, mode,modeDownload);
+	            	downloadingPrcFile = openOutputStorage(fileName, append,modeDownload);
 	            }
 	            catch (IOException ex)
 	            {
@@ -239,9 +238,9 @@ public class StreamingBase
 	            progressBar.setIndeterminate(false);
 	            // getContentLength covers only the requested range, so adding the resumed bytes
 	            // gives the full file size.
-	            baseLengthInKb = cn.getContentLength() + oldBytesRead;
+	            baseLength = cn.getContentLength() + oldBytesRead;
 	            baseLengthInMb = LoadBase.getSizeName(totalLen); 
-	            oldKbRead = oldBytesRead;
+	            resumedBytes = oldBytesRead;
 	            int numread = 0;
 	            byte[] buf = new byte[16384];
 	            try
@@ -252,13 +251,13 @@ public class StreamingBase
 		                    break;
 		                totalBytesRead += numread;
 		                downloadingPrcFile.write(buf, 0, numread);
-		                totalKbRead = totalBytesRead;
+		                currentBytesRead = totalBytesRead;
 		                // The progress text shows the bytes of bases already finished plus the
 		                // bytes of this transfer.
-		                currentLengthInMb = LoadBase.getSizeName(totalAllKb+totalKbRead);
+		                currentLengthInMb = LoadBase.getSizeName(totalAllBytes+currentBytesRead);
 		                fireDataLoadUpdate(totalLen);
 		               
-		            } while (numread > 0 && stopDownload == false);
+		            } while (numread > 0 && !stopDownload);
 	            }
 	            catch (IOException ex)
 	            {
@@ -268,15 +267,15 @@ public class StreamingBase
 	            }
 	            downloadingPrcFile.close();
 	            stream.close();
-	            long lenTemp = baseLengthInKb - oldKbRead - totalKbRead;
+	            long bytesLeft = baseLength - resumedBytes - currentBytesRead;
 	            // A stopped transfer that still has bytes outstanding keeps its .tmp file so it
-	            // can resume later. In every other case the counters are folded into totalAllKb
+	            // can resume later. In every other case the counters are folded into totalAllBytes
 	            // and the file is renamed.
-	            if(!(stopDownload && lenTemp > 0))
+	            if(!(stopDownload && bytesLeft > 0))
 	            {	
-	            	totalAllKb = totalAllKb + totalKbRead;
-	            	oldKbRead = 0;
-	            	totalKbRead = 0;
+	            	totalAllBytes = totalAllBytes + currentBytesRead;
+	            	resumedBytes = 0;
+	            	currentBytesRead = 0;
 		            if(!tmpDownloadFile.renameTo(prcDownloadFile))
 		            {
 		            	// A failed rename is reported as an error, so the surrounding round is
@@ -290,17 +289,17 @@ public class StreamingBase
 
     /**
      * Progress is posted to the handler so the views are only touched on the thread that created
-     * the handler. The fraction is the bytes so far divided by totalLen1; for example, 50 out of
+     * the handler. The fraction is the bytes so far divided by totalLen; for example, 50 out of
      * 200 gives 25 percent.
      */
-    private synchronized void fireDataLoadUpdate(final float totalLen1)
+    private synchronized void fireDataLoadUpdate(final float totalLen)
     {
         Runnable r = new Runnable()
         {
         	public void run()
         	{
                 textStreamed.setText(context.getString(R.string.shdd_not_base_text_progress_top1)+ " " + baseLengthInMb + " " +context.getString(R.string.shdd_not_base_text_progress_top2) + " "+ currentLengthInMb );
-                final float frac = ((float) ( totalAllKb + totalKbRead )) / totalLen1;
+                final float frac = ( totalAllBytes + currentBytesRead ) / totalLen;
                 progressBar.setSecondaryProgress((int) (100f *frac));
             }
         };
@@ -310,12 +309,12 @@ public class StreamingBase
     /**
      * The status code goes into msg.what and the text under the "Error" key; the text may be null.
      */
-    private void postRepley(int count, String arg)
+    private void postRepley(int code, String arg)
 	{
 		Message msg = new Message();
 		Bundle data = new Bundle();
 		data.putString("Error", arg);
-		msg.what = count;
+		msg.what = code;
 		msg.setData(data);
 		LoadBase.UpdateHandler.sendMessage(msg);
 	}
@@ -325,12 +324,12 @@ public class StreamingBase
      * with k equal to 1. Indexes 1 and 2 sum the bytes already on disk in each storage. A .prc
      * file counts in place of its .tmp file.
      */
-    public long[] getLenBase(String[] listId, int sum, int[] baseLen)
+    public long[] getLenBase(String[] listId, int count, int[] baseLen)
     {
     	long[] diskSpace = new long[3];
     	for (byte k= 1; k < 3; k++ )
     	{
-    		for (int i = 0; i < sum; i++)
+    		for (int i = 0; i < count; i++)
     		{
     			String fileName = "/"+listId[i];
        		 	File tmpDownloadFile = new File(fileDirBase[k]+fileName+".tmp");
@@ -361,10 +360,10 @@ public class StreamingBase
     	File path; 
     	switch (mode)
     	{
-    		case 1:
+    		case HardcodedConstants.USE_EXTERNAL_STORAGE:
     			path = Environment.getExternalStorageDirectory();
     			break;
-    		case 2:
+    		case HardcodedConstants.USE_INTERNAL_STORAGE:
     			path = Environment.getDataDirectory();
     			break;
     		default: return sizeStorage;

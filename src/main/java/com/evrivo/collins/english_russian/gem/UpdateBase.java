@@ -49,7 +49,7 @@ public class UpdateBase
 				 R.string.shdd_morph_size1, R.string.shdd_morph_size2 };
 		
 		String id;
-		for(int i = 0; i < 6; i++)
+		for(int i = 0; i < LoadBase.COUNT_BASE; i++)
 		{
 			id = getStr(ids[i]);
 			versions.put(id, getStr(vers[i]));
@@ -117,9 +117,9 @@ public class UpdateBase
 	{
 		String baseId;
 		boolean update = false;
-		for (int i : res)
+		for (int id : res)
 		{
-			baseId = getStr(i);
+			baseId = getStr(id);
 			if (!baseId.equals("") && getFile(path, baseId).exists())
 			{
 				if(chekForUpdateById(path, baseId))
@@ -152,7 +152,7 @@ public class UpdateBase
 		}
 		else
 			s = path;
-		return new File(new String(s + baseID + ".prc"));
+		return new File(s + baseID + ".prc");
 	}
 	
 	private boolean chekForUpdateById(String path, String dictID)
@@ -179,17 +179,17 @@ public class UpdateBase
 			// from the expected size.
 			return (len != Long.parseLong(lengths.get(dictID)));
 		}	
-			return compareFloatStrings(ver,versions.get(dictID));
+			return isLowerVersion(ver,versions.get(dictID));
 	}
 	
-	private String getVersion(sldPRC mSldPrcFile)
+	private String getVersion(sldPRC prcFile)
 	{
-		if (mSldPrcFile != null)
+		if (prcFile != null)
 		{
 			sldResource res = new sldResource();
 			try
 			{
-				mSldPrcFile.getResource(res, "VERS", 0);
+				prcFile.getResource(res, "VERS", 0);
 				// Builds a version such as "2.10" from two unsigned 16-bit values.
 				return String.valueOf(HexUtils.readUnsignedShort(res.data, 0)) + '.' + String.valueOf(HexUtils.readUnsignedShort(res.data, 2));
 			} catch (sldExceptionResource e)
@@ -199,7 +199,7 @@ public class UpdateBase
 		return null;
 	}
 	
-	private boolean compareFloatStrings(String str1, String str2) throws NumberFormatException
+	private boolean isLowerVersion(String str1, String str2) throws NumberFormatException
 	{
 		try
 		{
