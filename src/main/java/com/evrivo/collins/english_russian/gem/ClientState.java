@@ -238,11 +238,11 @@ public final class ClientState {
     	title = getEnterToText(start, pTitle, ResourseApp.getTitleWindow().getId(), start.getDictionary().getInfo(), getCurrentLanguage().getCode());
     }
     
-    public static synchronized String getEnterToText(Activity activity, String pText, TextView mText, IDictionaryInfo mInfo, int Language){
+    public static synchronized String getEnterToText(Activity activity, String pText, TextView mText, IDictionaryInfo mInfo, int languageCode){
 
     	// Title wrapping is applied only for one specific dictionary string; every other title is
     	// returned unchanged.
-    	if(activity.getString(R.string.shdd_bernd_dictonary).equals("Van Dale")){
+    	if(activity.getString(R.string.shdd_bernd_dictonary).equals(HardcodedConstants.VAN_DALE)){
     		final TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG);
         	
         	tp.setTextSize(18.0f);
@@ -260,8 +260,8 @@ public final class ClientState {
 
         		// Text id 5 is inserted after a line break wherever it appears in the title, with
         		// its spaces removed first; if it is absent, the title is unchanged.
-        		String title2 = mInfo.getText(Language,5).replace(" ", "");
-        		return pText.replace(title2,"\n"+title2);
+        		String directionName = mInfo.getText(languageCode,5).replace(" ", "");
+        		return pText.replace(directionName,"\n"+directionName);
 
         	}
     	}
@@ -405,7 +405,7 @@ public final class ClientState {
     public synchronized static void loadHistoryFromXml() {
     	History h = ResourseApp.getApp().getHistory();
     	try {
-    		h.fromXml(ResourseApp.getApp().getPreferences(0));
+    		h.fromXml(ResourseApp.getApp().getPreferences(Context.MODE_PRIVATE));
     	} catch (IOException e) {
     		e.printStackTrace();
     	}
@@ -448,9 +448,9 @@ public final class ClientState {
         RegistrationService regService = RegistrationService.getRegService(pref);
         regService.loadFromXml();
         registered = pref.getBoolean("r", false);
-        dictionaryStorageType = pref.getInt("StorageBase", 1);
-        soundStorageType = pref.getInt("StorageSound", 1); 
-        morphologyStorageType = pref.getInt("StorageMorph", 1);
+        dictionaryStorageType = pref.getInt("StorageBase", HardcodedConstants.USE_EXTERNAL_STORAGE);
+        soundStorageType = pref.getInt("StorageSound", HardcodedConstants.USE_EXTERNAL_STORAGE); 
+        morphologyStorageType = pref.getInt("StorageMorph", HardcodedConstants.USE_EXTERNAL_STORAGE);
         soundEnabled = pref.getBoolean("SoundBase", false); 
         dictionaryEnabled = pref.getBoolean("WordBase", false);
         morphologyEnabled = pref.getBoolean("MorphBase", false);
@@ -482,7 +482,7 @@ public final class ClientState {
     public static synchronized void saveHistoryToXml() {
     	History h = ResourseApp.getApp().getHistory();
     	try {
-    		h.toXml(ResourseApp.getApp().getPreferences(0));
+    		h.toXml(ResourseApp.getApp().getPreferences(Context.MODE_PRIVATE));
     	} catch (IOException e) {
     		e.printStackTrace();
     	}

@@ -269,9 +269,7 @@ public class Dictionary implements IDictionaryLookup {
 	
 	@Override
 	public int getWordIndex(String word) throws sldExceptionResource, sldExceptionInternal {
-		char[] wc = filterWord(word.toCharArray());
-		
-		return engine.getWordByText(wc);
+		return engine.getWordByText(filterWord(word.toCharArray()));
 	}
 	
 	protected int strWCMP(IDictionary dictionary, char[] str1, char[] str2) {
@@ -328,8 +326,7 @@ public class Dictionary implements IDictionaryLookup {
 	}
 	
 	protected char[] getWordChars(int index) throws sldExceptionResource, sldExceptionInternal {
-		char[] tmp = engine.getWordCharsByIndex(index, 0);
-		return filterWord(tmp);
+		return filterWord(engine.getWordCharsByIndex(index, 0));
 	}
 	
 	public String getWord(int pos) throws sldExceptionResource, sldExceptionInternal {

@@ -93,9 +93,9 @@ public class History implements Serializable {
                 String ser = prefs.getString("History", null);
                 if (ser != null) {
                     try {
-                        List<WordItem> o = (List<WordItem>) Base64.decodeToObject(ser);
-                        if (o != null)
-                            words.addAll(o);
+                        List<WordItem> loaded = (List<WordItem>) Base64.decodeToObject(ser);
+                        if (loaded != null)
+                            words.addAll(loaded);
                     } catch (ClassNotFoundException e) {
                         throw new IOException(e.getMessage());
                     }
@@ -107,8 +107,8 @@ public class History implements Serializable {
     public void prepareHistory(int indexHistory) {
         // Removes the newest indexHistory entries, clamped to the list size; this loop is not
         // under the list lock.
-        int ind = Math.min(indexHistory, words.size());
-        for (int i = 0; i < ind; i++)
+        int count = Math.min(indexHistory, words.size());
+        for (int i = 0; i < count; i++)
             words.remove(0);
     }
 

@@ -80,7 +80,7 @@ public class StartThread{
     public void run(){
 
         // --------------------загрузка нативных библиотек ---------------------------------
-        copyNativeLibrary();
+        loadNativeLibraries();
 
         // установка флагов истинности наличия морфологии и звуков
         updateBaseStorageSettings();
@@ -102,7 +102,7 @@ public class StartThread{
 
         // When the SD card is selected but not mounted, nothing opens and the startup error flag
         // is already set.
-        if (!isSdCardUsed()){
+        if (!isSdCardUnavailable()){
             try{
                 // Открываем словарную базу
                 if (openWordBase(decoder)) {
@@ -141,9 +141,9 @@ public class StartThread{
 * Проверка доступности sd-карты
 *
 * */
-    private boolean isSdCardUsed(){
+    private boolean isSdCardUnavailable(){
         // проверка наличия и доступности карты, для случая считывания с нее данных
-        if (ClientState.getDictionaryStorageType()==1){
+        if (ClientState.getDictionaryStorageType()==HardcodedConstants.USE_EXTERNAL_STORAGE){
             String state = Environment.getExternalStorageState();
             if (state.equals(Environment.MEDIA_MOUNTED) || state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)){
             } else {
@@ -175,9 +175,9 @@ public class StartThread{
 * Открывание bundle
 *
 * */
-    private void openBundleBase(sldBundle decoder) throws sldExceptionResource {
+    private void openBundleBase(sldBundle bundleOpener) throws sldExceptionResource {
         if (pathBundle.compareTo("")!=0){
-            decoder.open("",pathBundle,translations,new sldPRCBundle());
+            bundleOpener.open("",pathBundle,translations,new sldPRCBundle());
         }
     }
 
@@ -274,10 +274,10 @@ private boolean CheckFile( String[] base){
         // Any location other than 1 or 2 returns null, which later builds paths starting with
         // "null/".
         switch (location){
-            case 1:
+            case HardcodedConstants.USE_EXTERNAL_STORAGE:
                 path = "/sdcard/" +context.getString(R.string.shdd_bernd_dictonary);
                 break;
-            case 2:
+            case HardcodedConstants.USE_INTERNAL_STORAGE:
                 path = context.getFilesDir().getAbsolutePath();
                 break;
         }
@@ -288,7 +288,7 @@ private boolean CheckFile( String[] base){
 * Загружает нативные библиотеки и запоминает, удалось ли это
 *
 */
-    private void copyNativeLibrary(){
+    private void loadNativeLibraries(){
         // The two libraries load separately, so a failure in one does not stop the other. Each
         // result is stored in ClientState.
         try{

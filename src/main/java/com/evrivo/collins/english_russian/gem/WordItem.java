@@ -132,13 +132,11 @@ public class WordItem implements Serializable {
 		if (sealed) {
 			throw new IllegalArgumentException();
 		}
-		return;
 	}
 
 	public void setWord(String word) {
 		checkSeal();
 		this.word = word;
-		return;
 	}
 
 	public String getWord() {
@@ -148,7 +146,6 @@ public class WordItem implements Serializable {
 	public void setId(int id) {
 		checkSeal();
 		this.id = id;
-		return;
 	}
 
 	public int getId() {
@@ -158,7 +155,6 @@ public class WordItem implements Serializable {
 	public void setWordId(int wordId) {
 		checkSeal();
 		this.wordId = wordId;
-		return;
 	}
 
 	public int getWordId() {
@@ -178,7 +174,6 @@ public class WordItem implements Serializable {
 	public void setMorpho(MorphoState morpho) {
 		checkSeal();
 		this.morpho = morpho;
-		return;
 	}
 
 	public MorphoState getMorpho() {
@@ -188,17 +183,15 @@ public class WordItem implements Serializable {
 	public void setFilterState(int filterState) {
 		checkSeal();
 		this.filterState = filterState;
-		return;
 	}
 
 	public int getFilterState() {
 		return filterState;
 	}
 
-	public void setDictId(int id) {
+	public void setDictId(int dictId) {
 		checkSeal();
-		this.dictId = id;
-		return;
+		this.dictId = dictId;
 	}
 
 	public int getDictId() {
@@ -207,7 +200,6 @@ public class WordItem implements Serializable {
 
 	public void setSealed(boolean sealed) {
 		this.sealed = sealed;
-		return;
 	}
 
 	public boolean isSealed() {
