@@ -54,7 +54,6 @@ public abstract class Adp extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-        final int listId = position;
         ViewHolderList holder;
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.list_item_text_icon, null);
@@ -77,7 +76,7 @@ public abstract class Adp extends BaseAdapter {
         holder.mWait.setVisibility(View.GONE);
         holder.initListener(getDictionary().getId(), getPlayer());
       	holder.morpho.setVisibility(item.getMorpho() != null ? View.VISIBLE : View.GONE);
-        holder.listId = listId;
+        holder.listId = position;
         return convertView;
   	}
 

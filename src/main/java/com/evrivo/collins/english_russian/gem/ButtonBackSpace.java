@@ -36,7 +36,7 @@ public class ButtonBackSpace {
         });
         backSpace.setOnLongClickListener(new View.OnLongClickListener(){
         	public boolean onLongClick(View v) {
-                return getLongClickListener();
+                return handleLongClick();
             }
         });
     }
@@ -46,7 +46,7 @@ public class ButtonBackSpace {
      * end. Otherwise it empties the field and scrolls the list to match. Always consumes the long
      * click.
      */
-    protected boolean getLongClickListener() {
+    protected boolean handleLongClick() {
     	ClientState.setListSelected(false);
     	int end = window.getSelectionEnd();
 		String s = ClientState.getWordForTranslation();

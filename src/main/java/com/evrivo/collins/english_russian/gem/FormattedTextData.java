@@ -16,11 +16,11 @@ final class FormattedTextData extends Translation {
     }
 
     @Override
-    public boolean translate(sldInfo word, sldTree tree, char[] stack,
-            int TranslationState, int Sound) {
+    public boolean translate(sldInfo info, sldTree tree, char[] chunk,
+            int state, int n) {
         // All output is built in the first call, with state 0; calls in any other state do nothing
         // and return true.
-        if (TranslationState == 0) {
+        if (state == 0) {
             start();
             ClientState.translation = this;
             sb = new StringBuilder("");

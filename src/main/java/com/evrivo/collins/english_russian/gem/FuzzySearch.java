@@ -49,7 +49,7 @@ public class FuzzySearch extends ListActivity {
 	public void handleMessage(Message msg) {
 	    switch (msg.what) {
 	    case POST_EXECUTE:
-		progress.sendMessage(progress.obtainMessage(14));
+		progress.sendMessage(progress.obtainMessage(WindowTranslate.HIDE_TRANSLATION_PROGRESS));
 		setFuzzyAdapter();
 		break;
 	    default:
@@ -124,7 +124,7 @@ public class FuzzySearch extends ListActivity {
 	    windowInput.updateInputMethodSettings(window, dict.getLanguage());
 	    new ButtonBackSpace(this, R.id.btn_backspace, window) {
 		@Override
-		protected boolean getLongClickListener() {
+		protected boolean handleLongClick() {
 		    int end = window.getSelectionEnd();
 		    String s = window.getText().toString();
 		    if (!s.equals("")) {
@@ -228,8 +228,8 @@ public class FuzzySearch extends ListActivity {
     }
 
     private void getListWord(final String word, final int button) {
-	// Shows the progress dialog; POST_EXECUTE later sends 14 to hide it.
-	progress.sendMessage(progress.obtainMessage(13));
+	// Shows the progress dialog; POST_EXECUTE later sends HIDE_TRANSLATION_PROGRESS to hide it.
+	progress.sendMessage(progress.obtainMessage(WindowTranslate.SHOW_TRANSLATION_PROGRESS));
 	fuzzythread = new Thread(new Runnable() {
 	    public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);

@@ -1,8 +1,8 @@
 package com.evrivo.collins.english_russian.gem;
 
 /**
- * Plays the sound for the list row at position.
+ * Plays the sound of the list row in holder from dictionary dictId.
  */
 public interface IPlaySound {
-    void playListSound(ViewHolderList holder, int position);
+    void playListSound(ViewHolderList holder, int dictId);
 }

@@ -45,8 +45,7 @@ public class MetaParser {
             pos = end + 1;
         }
         // "label" tags and self-closing "/>" tags get an endTag right after startTag.
-        boolean needClose = tag.equalsIgnoreCase("label") || src.endsWith("/>") ? true
-                : false;
+        boolean needClose = tag.equalsIgnoreCase("label") || src.endsWith("/>");
 
         while (pos < length) {
             while (pos < length && Character.isWhitespace(src.charAt(pos)))

@@ -309,30 +309,30 @@ public class Translation implements sldTranslatorListener {
 
     private final class MetaHandler implements IMetaHandler {
         @Override
-        public void startTag(String name, HashMap<String, String> a) {
-            String dict = a.containsKey("dict") ? a.get("dict") : String.valueOf(dictId);
-            String label = a.get("label");
-            if (name.equals("link") && a.get("word") != null) {
-                String word = a.get("word");
+        public void startTag(String name, HashMap<String, String> attrs) {
+            String dict = attrs.containsKey("dict") ? attrs.get("dict") : String.valueOf(dictId);
+            String label = attrs.get("label");
+            if (name.equals("link") && attrs.get("word") != null) {
+                String word = attrs.get("word");
                 String href = label != null
                         ? "link:/" + dict + "?label=" + Uri.encode(label)
-                        : "dict:/" + dict + ("1".equals(a.get("lang")) ? "?lang=1" : "");
+                        : "dict:/" + dict + ("1".equals(attrs.get("lang")) ? "?lang=1" : "");
                 // WindowTranslate decodes the fragment twice.
                 openAnchor(href + "#" + Uri.encode(Uri.encode(word)), word);
-            } else if (name.equals("info") && a.get("name") != null) {
+            } else if (name.equals("info") && attrs.get("name") != null) {
                 openAnchor("info:/" + dict + (label != null ? "?label=" + Uri.encode(label) : "")
-                        + "#" + Uri.encode(a.get("name")), a.get("name"));
-            } else if (name.equals("sound") && a.get("id") != null) {
-                openAnchor("sound:/" + dict + "?id=" + Uri.encode(a.get("id")), "\u266B");
+                        + "#" + Uri.encode(attrs.get("name")), attrs.get("name"));
+            } else if (name.equals("sound") && attrs.get("id") != null) {
+                openAnchor("sound:/" + dict + "?id=" + Uri.encode(attrs.get("id")), "\u266B");
             } else if (name.equals("label")) {
-                String l = a.containsKey("name") ? a.get("name") : a.get("label");
+                String l = attrs.containsKey("name") ? attrs.get("name") : attrs.get("label");
                 if (l != null)
                     sb.append("<a id=\"").append(escape(l)).append("\" name=\"").append(escape(l)).append("\"></a>");
-            } else if (name.equals("img") && a.get("src") != null) {
+            } else if (name.equals("img") && attrs.get("src") != null) {
                 Dictionary d = getCurrentDict();
                 IResourceProvider p = d != null ? d.getImageProvider() : null;
                 if (p != null) {
-                    Uri u = ResourceServer.getInstance(p).getResourceUri(a.get("src"), a.get("src"));
+                    Uri u = ResourceServer.getInstance(p).getResourceUri(attrs.get("src"), attrs.get("src"));
                     sb.append("<a href=\"").append(u.buildUpon().scheme("image").build()).append("\"><img src=\"").append(u).append("\"></a>");
                 }
             } else if (name.equals("table")) {
@@ -342,7 +342,7 @@ public class Translation implements sldTranslatorListener {
             } else if (name.equals("row")) {
                 sb.append("<tr>");
             } else if (name.equals("cell")) {
-                sb.append(a.get("width") != null ? "<td width=\"" + escape(a.get("width")) + "\">" : "<td>");
+                sb.append(attrs.get("width") != null ? "<td width=\"" + escape(attrs.get("width")) + "\">" : "<td>");
             }
         }
 

@@ -40,7 +40,7 @@ final class TranslationBlock {
      */
     public TranslationBlock(TranslationBlock tb) {
         super();
-        text = (char[])tb.text;
+        text = tb.text;
         type = tb.type;
         tree = tb.tree;
     }
@@ -144,10 +144,6 @@ final class TranslationBlock {
      * Blocks can be merged only when their type, language, tree and new-line flag all match.
      */
     public boolean canSpanTo(TranslationBlock previous) {
-        if ((type == previous.type) && (Language == previous.Language) && (tree == previous.tree) && (isNewLine == previous.isNewLine)) {
-            return true;
-        }
-        else
-            return false;
+        return (type == previous.type) && (Language == previous.Language) && (tree == previous.tree) && (isNewLine == previous.isNewLine);
     }
 }

@@ -55,16 +55,16 @@ public class WindowAbout
 			{
 				public boolean onKey (View v, int key, KeyEvent event)
 				{
-					boolean b = false;
+					boolean handled = false;
 					
 					// Back leaves the About page through goHome and consumes the key. Other keys
 					// return false and go on to the WebView.
 					if (key == KeyEvent.KEYCODE_BACK)
 					{
 						app.goHome();
-						b = true;							
+						handled = true;							
 					}
-					return b;
+					return handled;
 				}
 			}
 		);
@@ -86,7 +86,7 @@ public class WindowAbout
 			direction = Language.Italian.getCode();
 		else direction = ClientState.getCurrentLanguage().getCode();
 		
-		ClientState.setMode(2);
+		ClientState.setMode(HardcodedConstants.MODE_ABOUT);
 		info = dict.getInfo();
 		soundInfo = dict.getSoundInfo();
 

@@ -60,7 +60,7 @@ public class WindowBuy 	{
 		
 		for ( ; i_in < len ; i_in++ )
 		{
-			if((u.charAt(i_in) < (char)255) && u.charAt(i_in) != ' ')
+			if((u.charAt(i_in) < 255) && u.charAt(i_in) != ' ')
 				buf[i_out++] = u.charAt(i_in);
 		}
 		

@@ -51,11 +51,11 @@ public class WindowInput {
 			{
 				// Unless auto-switching is suppressed, the typed text may change the translation
 				// direction.
-				if (ClientState.isSkipAutoChange() == false)
+				if (!ClientState.isSkipAutoChange())
 					app.switchDirectionByText(s.toString());
 				// The word list follows the text only in mode 0, and only while this field has
 				// focus.
-				if(ClientState.getMode() == 0 && windowInput.hasFocus())
+				if(ClientState.getMode() == HardcodedConstants.MODE_MAIN && windowInput.hasFocus())
 					app.scrollToWord(s.toString());
 				// Clearing the field lifts the suppression, so later typing can switch direction
 				// again.
@@ -98,7 +98,7 @@ public class WindowInput {
 							if( app.getRegisterDialog() != null )
 							{
 								WindowRegister.clearRegistrWindow();
-								app.removeDialog(0);
+								app.removeDialog(HardcodedConstants.REGISTER_DIALOG);
 							}
 	                        app.finish();
 							return false;
@@ -147,10 +147,10 @@ public class WindowInput {
 		
         windowInput.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
-			public void onFocusChange(View view, boolean has) 
+			public void onFocusChange(View view, boolean hasFocus) 
 			{
 				// The soft keyboard is hidden whenever the field loses focus.
-				if(!has)
+				if(!hasFocus)
                 {
                     hideSoftKeyboard();
                 }

@@ -34,7 +34,7 @@ public class WindowTranslate implements ITranslationTarget
     
     private WebView web;
     ProgressDialog myProgress;
-    private LinearLayout abs;
+    private LinearLayout webLayout;
     private Handler handler;
     /**
      * Position in history: 0 is the newest entry, and backHistory increases it toward older ones.
@@ -112,7 +112,7 @@ public class WindowTranslate implements ITranslationTarget
     {
         this.app = app;
 
-        abs = (LinearLayout)app.findViewById(R.id.webLayout);
+        webLayout = (LinearLayout)app.findViewById(R.id.webLayout);
         web = (WebView)app.findViewById(R.id.uberset);
         
         handler = new ProgressHandler(app, web);
@@ -145,7 +145,7 @@ public class WindowTranslate implements ITranslationTarget
 
     public void wVisible()
     {
-        abs.setVisibility(View.VISIBLE);
+        webLayout.setVisibility(View.VISIBLE);
         web.requestFocus();
     }
 
@@ -153,7 +153,7 @@ public class WindowTranslate implements ITranslationTarget
     {
         web.stopLoading();
         clear();
-        abs.setVisibility(View.GONE);
+        webLayout.setVisibility(View.GONE);
     }    
 
     
@@ -182,9 +182,9 @@ public class WindowTranslate implements ITranslationTarget
         // actions.
         web.setOnKeyListener(new View.OnKeyListener() {
                 @Override
-                public boolean onKey(View v, int keyCode0, KeyEvent event) 
+                public boolean onKey(View v, int keyCode, KeyEvent event) 
                 {
-                    switch (keyCode0) {
+                    switch (keyCode) {
                     case KeyEvent.KEYCODE_UNKNOWN:
                     case KeyEvent.KEYCODE_SOFT_LEFT:
                     case KeyEvent.KEYCODE_HOME:
@@ -346,12 +346,12 @@ public class WindowTranslate implements ITranslationTarget
             // Every link except table views clears the current translation result.
             if (!scheme.equals("table"))
                 Start.clearTranslationResult();
-            List<String> l = uri.getPathSegments();
+            List<String> segments = uri.getPathSegments();
             // The first path segment is the dictionary id; if it is missing or not numeric, 0 is
             // used.
             int dict = 0;
             try{
-                dict = Integer.parseInt(l.get(0));
+                dict = Integer.parseInt(segments.get(0));
             }catch(Exception e){
                 
             }
@@ -394,8 +394,8 @@ public class WindowTranslate implements ITranslationTarget
                 app.startActivity(i);
                 return true;
             } else if(scheme.equals("http")){
-                if(uri.getAuthority().equals("Registration")){
-                    app.showDialog(0);
+                if(uri.getAuthority().equals(FormattedTextData.REG)){
+                    app.showDialog(HardcodedConstants.REGISTER_DIALOG);
                 }else {
                     WindowBuy.getInetAdres(app, URLDecoder.decode(url));
                 }
