@@ -186,10 +186,10 @@ public class DictionaryProvider extends ContentProvider {
 		}
 		return result;
 	}
-	private Cursor getTranslations(Uri mUri) {
+	private Cursor getTranslations(Uri uri) {
 		MatrixCursor cursor = new MatrixCursor(COLUMNS); 
-		if(bundle != null && mUri!=null){
-			doTranslate(mUri, cursor);
+		if(bundle != null && uri!=null){
+			doTranslate(uri, cursor);
 		}
 		return cursor;
 	}

@@ -95,8 +95,8 @@ public class FastSldFile implements sldPRC {
                     if (i < numRec - 1) {
                         HexUtils.readIntPrc(is);
                         HexUtils.readShortPrc(is);
-                        int offset2 = HexUtils.readIntPrc(is);
-                        size = offset2 - offset;
+                        int nextOffset = HexUtils.readIntPrc(is);
+                        size = nextOffset - offset;
                     } else {
                         size = fileSize - offset;
                     }

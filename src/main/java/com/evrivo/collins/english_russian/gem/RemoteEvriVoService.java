@@ -246,8 +246,7 @@ public class RemoteEvriVoService extends Service {
 
 	        @Override
 	        public void handleMessage(Message msg) {
-	        	final int what=msg.what;
-	        	switch (what) {
+	        	switch (msg.what) {
 				case DO_CACHE:
 				{
 					doTranslate(translateUri);

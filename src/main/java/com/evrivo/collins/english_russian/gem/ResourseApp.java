@@ -122,9 +122,9 @@ public final class ResourseApp
 	
 	public  static String getLocalizeMorphologyTitle(IDictionaryInfo info)
 	{
-		String defitionString = getResourseString(R.string.shdd_bernd_dictonary);
+		String brandName = getResourseString(R.string.shdd_bernd_dictonary);
 		int resid = R.string.shdd_translate_morph_title;
-		if((defitionString.equals("Langenscheidt") || defitionString.equals("Mondadori") || defitionString.equals("Berlitz"))
+		if((brandName.equals(HardcodedConstants.LANGENSCHEIDT) || brandName.equals(HardcodedConstants.MONDADORI) || brandName.equals(HardcodedConstants.BERLITZ))
 				 && Locale.getDefault().getLanguage().equals("de"))
 		{
 			resid = R.string.shdd_translate_morph_title_lsch;

@@ -40,7 +40,7 @@ public class SearchProvider extends ContentProvider
 	}
 
 	@Override
-	public int delete(Uri uri, String s, String[] as)
+	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
 		return 0;
 	}
@@ -61,7 +61,7 @@ public class SearchProvider extends ContentProvider
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues contentvalues)
+	public Uri insert(Uri uri, ContentValues values)
 	{
 		return null;
 	}
@@ -98,7 +98,7 @@ public class SearchProvider extends ContentProvider
 
 	private static UriMatcher buildUriMatcher()
 	{
-		UriMatcher urimatcher = new UriMatcher(-1);
+		UriMatcher urimatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		urimatcher.addURI(AUTHORITY, "search_suggest_query", SEARCH_SUGGEST);
 		urimatcher.addURI(AUTHORITY, "search_suggest_query/*", SEARCH_SUGGEST);
 		urimatcher.addURI(AUTHORITY, "search_suggest_shortcut", SHORTCUT_REFRESH);
@@ -155,20 +155,20 @@ public class SearchProvider extends ContentProvider
 		int id = d.getId();
 		try
 		{
-			Dictionary es = d.getPatternFilter(query + "*");
-			int N = es.getNumberOfWords();
+			Dictionary filtered = d.getPatternFilter(query + "*");
+			int N = filtered.getNumberOfWords();
 			N = Math.min(N, MAX_WORD);
 
 			if (N >= 1)
 			{
 				// up to 20 words found
-				putToCursor(cursor, d, es, 0, id);
+				putToCursor(cursor, d, filtered, 0, id);
 
-				if (sldStr.strWCmp((es.getWord(0) + "\0").toCharArray(), (query + "\0").toCharArray()) != 0)
+				if (sldStr.strWCmp((filtered.getWord(0) + "\0").toCharArray(), (query + "\0").toCharArray()) != 0)
 				{
 					for (int i = 1; i < N; ++i)
 					{
-						putToCursor(cursor, d, es, i, id);
+						putToCursor(cursor, d, filtered, i, id);
 					}
 				}
 			}
@@ -178,10 +178,10 @@ public class SearchProvider extends ContentProvider
 		}
 	}
 
-	private void putToCursor(MatrixCursor cursor, Dictionary d, Dictionary d1, int i, int id) throws sldExceptionResource, sldExceptionInternal
+	private void putToCursor(MatrixCursor cursor, Dictionary d, Dictionary filtered, int i, int id) throws sldExceptionResource, sldExceptionInternal
 	{
 
-		String word = d1.getWord(i);
+		String word = filtered.getWord(i);
 		int index = d.getWordIndex(word);
 		d.translateWord(index);
 		SpannableStringBuilder defSpanned = instance.getTranslationText();
@@ -192,7 +192,7 @@ public class SearchProvider extends ContentProvider
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues contentvalues, String s, String[] as)
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
 		return 0;
 	}

@@ -73,25 +73,25 @@ public class sldPRCBundle implements sldPRC
             // Each record is 10 bytes: type int, index short, data offset int.
             for (int n = 0; n < numRec; n++) {
 
-                int v1 = HexUtils.readIntPrc(is);
-                int v2 = HexUtils.readShortPrc(is);
-                int v3 = HexUtils.readIntPrc(is);
+                int recordType = HexUtils.readIntPrc(is);
+                int recordIndex = HexUtils.readShortPrc(is);
+                int dataOffset = HexUtils.readIntPrc(is);
 
-                if ((v1 == (resType)) && (v2 == index)) {
+                if ((recordType == resType) && (recordIndex == index)) {
                     // Size is the next record's offset minus this one's; for the last record it
                     // runs to the end of the file.
                     if (n < (numRec - 1)) {
                         HexUtils.readIntPrc(is);
                         HexUtils.readShortPrc(is);
-                        size = (HexUtils.readIntPrc(is) - v3);
+                        size = (HexUtils.readIntPrc(is) - dataOffset);
 
                     } else {
-                        size = fileSize - v3;
+                        size = fileSize - dataOffset;
                     }
 
                     is.reset();
 
-                    if (!skipAll(is, v3)) {
+                    if (!skipAll(is, dataOffset)) {
                         throw new sldExceptionResource(516);
                     }
                     if (result != null) {

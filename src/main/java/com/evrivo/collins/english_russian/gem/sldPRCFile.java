@@ -55,7 +55,7 @@ public class sldPRCFile implements sldPRC
             mark(); //mark mechanism of interface
 
             //Skip header
-            if(skipAll(PRC_HEADER_SIZE - 2) == false)
+            if(!skipAll(PRC_HEADER_SIZE - 2))
                 throw new sldExceptionResource(516);
 
             // Read records count
@@ -142,20 +142,18 @@ public class sldPRCFile implements sldPRC
 
     private boolean readAll (byte[] b, int len) throws IOException
     {
-        boolean result = true;
         raf.readFully (b,0,len);
-        return (result);
+        return true;
     }
 
     private boolean skipAll (long skipCnt) throws IOException
     {
-        boolean result = true;
         long    newpos = raf.getFilePointer();
 
         newpos += skipCnt;
         raf.seek (newpos);
 
-        return (result);
+        return true;
     }
 
     /**
@@ -174,27 +172,27 @@ public class sldPRCFile implements sldPRC
 
     public void getResource(sldResource r, String resType, int Index) throws sldExceptionResource
     {
-        if(OpenFlag == false) throw new sldExceptionResource(515);
+        if(!OpenFlag) throw new sldExceptionResource(515);
 
         // Packs the first four chars of resType into an int, high byte first, keeping only the low
         // 8 bits of each char. resType must have at least 4 chars.
-        int ID = ((0xff & (int) resType.charAt(0)) << 24) + ((0xff & (int) resType.charAt(1)) << 16) + ((0xff & (int) resType.charAt(2)) << 8) + (0xff & (int) resType.charAt(3));
+        int ID = ((0xff & resType.charAt(0)) << 24) + ((0xff & resType.charAt(1)) << 16) + ((0xff & resType.charAt(2)) << 8) + (0xff & resType.charAt(3));
         try
         {
             // Find type of resource
-            for(int i1 = 0; i1 < ids.length; i1++)
+            for(int i = 0; i < ids.length; i++)
             {
-                if(ids[i1] == ID)
+                if(ids[i] == ID)
                 {
 
                     // Find index of resource
-                    int begin = range[i1];
+                    int begin = range[i];
                     int end;
 
                     // Find end of type range
-                    if(i1 < ids.length - 1)
+                    if(i < ids.length - 1)
                     {
-                        end = range[i1 + 1];
+                        end = range[i + 1];
                     }
                     else
                     {
@@ -208,7 +206,7 @@ public class sldPRCFile implements sldPRC
                             // shift[j].
                             reset();
 
-                            if((skipAll(shift[j])) == false)
+                            if(!skipAll(shift[j]))
                                 throw new sldExceptionResource(516);
                             // A null r still positions the file and succeeds, so it can be used as
                             // an existence check.
@@ -222,7 +220,7 @@ public class sldPRCFile implements sldPRC
                                 {
                                     r.data = new byte[r.size];
                                 }
-                                if(readAll(r.data,size[j]) == false)
+                                if(!readAll(r.data,size[j]))
                                     throw new sldExceptionResource(516);
                             }
                             return;

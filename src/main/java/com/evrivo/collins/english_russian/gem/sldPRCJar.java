@@ -21,7 +21,7 @@ public class sldPRCJar implements sldPRC
 	
 	public void getResource(sldResource r, String resType, int index) throws sldExceptionResource
 	{
-		if(OpenFlag == false)throw new sldExceptionResource(515);
+		if(!OpenFlag)throw new sldExceptionResource(515);
 		String fname = Path + resType;
 		// Append the index as four hex digits
 		for(int i = 16;;)
@@ -53,7 +53,7 @@ public class sldPRCJar implements sldPRC
                 // available() is taken as the whole asset length. A single read() must return all
                 // of it, or 514 is thrown.
                 if((r.data == null) || (read.available() > r.data.length)) r.data = new byte[read.available()];
-                r.size = (int) read.available();
+                r.size = read.available();
 
 				tmpSize  = read.read(r.data, 0, r.size);
 				if((tmpSize != r.size))

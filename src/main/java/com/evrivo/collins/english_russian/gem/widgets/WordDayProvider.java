@@ -339,7 +339,7 @@ public class WordDayProvider extends AppWidgetProvider
         }
         
         @Override
-        public IBinder onBind(Intent arg0)
+        public IBinder onBind(Intent intent)
         {
             return null;
         }
