@@ -99,7 +99,7 @@ public class CardFact {
         public boolean hasSound() {
             // A sound URI whose "id" query parameter is "-1" counts as no sound; a URI with no
             // "id" parameter counts as a sound.
-            return soundUri != null && !"-1".equals(soundUri.getQueryParameter("id")) ? true : false;
+            return soundUri != null && !"-1".equals(soundUri.getQueryParameter("id"));
         }
     }
 

@@ -109,12 +109,12 @@ public class WrappersActionDB {
 	}
 
 	public static String getAppendedId(Uri uri) {
-		String noteId = "";
+		String id = "";
 		try {
-			noteId = uri.getPathSegments().get(2);
+			id = uri.getPathSegments().get(2);
 		} catch (IndexOutOfBoundsException e) {
 		}
-		return noteId;
+		return id;
 	}
 
 	public static Uri insertFactRecord(CardFact cf) {
@@ -180,19 +180,19 @@ public class WrappersActionDB {
 	 * existing one is never cleared.
 	 */
 	private static void putEntry(ContentValues values,
-			CardFact.EntryItem expr, String key) {
-		if(expr == null) return;
-		if(expr.isPlainText()) {
-			values.put(key, expr.getText());
+			CardFact.EntryItem entry, String key) {
+		if(entry == null) return;
+		if(entry.isPlainText()) {
+			values.put(key, entry.getText());
 			values.putNull(key + "_uri");
 			
 		}else
-		if(expr.getTextUri() != null){
-			values.put(key + "_uri", url(expr.getTextUri()));
+		if(entry.getTextUri() != null){
+			values.put(key + "_uri", url(entry.getTextUri()));
 			values.putNull(key);
 		}
-		if(expr.getSoundUri() != null){
-			values.put(key+"_sound_uri", url(expr.getSoundUri()));
+		if(entry.getSoundUri() != null){
+			values.put(key+"_sound_uri", url(entry.getSoundUri()));
 		}
 		
 	}
@@ -240,8 +240,7 @@ public class WrappersActionDB {
 		} catch (Exception e) {
 		}
 		if (cursor != null && cursor.getCount() > 0) {
-			if (cursor.moveToFirst()) {
-			}
+			cursor.moveToFirst();
 			cf = new CardFact();
 			cf.factId = cursor.getLong(cursor
 					.getColumnIndex("factId"));
@@ -382,8 +381,7 @@ public class WrappersActionDB {
 	private static CardFact getRandomCard(String qwere) {
 		// The query's first column, a random _id, is read as a number and passed on as the card
 		// id; an empty result gives 0, and getFactId(0) then looks up id 0.
-		long count = getCount(qwere);
-		return getFactId(count);
+		return getFactId(getCount(qwere));
 	}
 
 	public static Long getCountForRandomNewCardToDay(int langTo, int langFrom) {

@@ -19,7 +19,7 @@ public interface IMorphologyCore
         /**
          * Returns null when the word is no known form.
          */
-        WordForm[] getBaseForms(String forms);
+        WordForm[] getBaseForms(String word);
 
         IDictionaryInfo getInfo();
     }

@@ -43,38 +43,38 @@ public class JNIMorphoData implements IMorphologyCore
             }
         
         @Override
-        public WordForm[] getBaseForms(String forms)
+        public WordForm[] getBaseForms(String word)
             {
                 // Stress marks are stripped before lookup, so stressed and unstressed input give
                 // the same base forms.
-                String s = Utils.removeStress(forms);
+                String s = Utils.removeStress(word);
                 String [] res = handler.getBaseForms(s);
                 // Null from the native side is passed through as null, not as an empty array.
                 if (res == null)
                     return null;
                 // res holds pairs of base form and form name
-                HashMap<String, ArrayList<String>> forms0 = new HashMap<String, ArrayList<String>>();
+                HashMap<String, ArrayList<String>> baseForms = new HashMap<String, ArrayList<String>>();
                 // Pairs are read by index; with an odd length the trailing unpaired entry is
                 // ignored, e.g. 5 entries give 2 pairs.
                 for (int i=0; i < res.length / 2; i++)
                     {
-                        ArrayList<String> v = forms0.get(res[i*2]);
+                        ArrayList<String> v = baseForms.get(res[i*2]);
                         if (v==null)                    
                             v = new ArrayList<String>();
                         // A form name seen twice for the same base form is kept once.
                         if (!v.contains(res[i*2+1]))                    
                             v.add(res[i*2+1]);
-                        forms0.put(res[i*2], v);
+                        baseForms.put(res[i*2], v);
                     }
                 // One WordForm per distinct base form; the order follows HashMap iteration and is
                 // not the native order.
-                WordForm[] result = new WordForm[forms0.size()];
+                WordForm[] result = new WordForm[baseForms.size()];
                 int i=0;
-                for (String key : forms0.keySet())
+                for (String key : baseForms.keySet())
                     {
                         result[i] = new WordForm();
                         result[i].word = key;
-                        ArrayList<String> v = forms0.get(result[i].word);
+                        ArrayList<String> v = baseForms.get(result[i].word);
                         result[i].formNames = v.toArray(new String[v.size()]);
                         i++;
                     }

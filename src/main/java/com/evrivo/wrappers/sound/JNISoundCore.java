@@ -53,8 +53,7 @@ public class JNISoundCore implements ISoundCore
             {         
                 Object o = handler.getSoundInfo(lang, what);                
                 // Any non-String value from the native side is turned into null.
-                o = (o == null || o instanceof String) ? (String)o : null;
-                return (String)o;
+                return o instanceof String ? (String)o : null;
             }
 
             @Override

@@ -34,7 +34,7 @@ public class JavaSoundCore implements ISoundCore
         if (o instanceof JavaSoundCore)
             return core.equals(((JavaSoundCore)o).core);
         if (o instanceof SoundCore)
-            return core.equals((SoundCore)o);
+            return core.equals(o);
         return false;
     }
 
