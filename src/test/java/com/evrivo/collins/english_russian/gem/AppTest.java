@@ -28,7 +28,7 @@ public abstract class AppTest {
     static void install(Application app, String sources) throws Exception {
         SamplePacker.packAll(new File(sources), app.getFilesDir());
         SharedPreferences.Editor e = Start.getPreferences(app).edit();
-        e.putInt("StorageBase", 2).putInt("StorageSound", 2).putInt("StorageMorph", 2).commit();
+        e.putInt("StorageBase", HardcodedConstants.USE_INTERNAL_STORAGE).putInt("StorageSound", HardcodedConstants.USE_INTERNAL_STORAGE).putInt("StorageMorph", HardcodedConstants.USE_INTERNAL_STORAGE).commit();
     }
 
     protected Start launch() {

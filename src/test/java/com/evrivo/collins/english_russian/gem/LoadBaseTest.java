@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 LoadBase with StreamingBase, J21 UpdateBase. */
+/** LoadBase with StreamingBase, UpdateBase. */
 public class LoadBaseTest extends AppTest {
     private static final String[] BASES = { SamplePacker.DICTIONARY, SamplePacker.SOUND_EN, SamplePacker.SOUND_RU,
             SamplePacker.MORPH_EN, SamplePacker.MORPH_RU };
@@ -171,7 +171,7 @@ public class LoadBaseTest extends AppTest {
         assertFalse(lb.isFinishing());
     }
 
-    /** J21: after a version change an older base is removed and the download offered, once. */
+    /** After a version change an older base is removed and the download offered, once. */
     @Test
     public void outdatedBaseRemovedOnceAfterVersionChange() throws Exception {
         File src = new File(app.getCacheDir(), "old");

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: direction forms, stress removal, base forms. */
+/** The rules the app rests on: direction forms, stress removal, base forms. */
 public class RulesTest extends AppTest {
     private Bundle bundle;
     private Dictionary en, ru;

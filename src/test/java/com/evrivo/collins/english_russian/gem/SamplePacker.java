@@ -70,16 +70,16 @@ public final class SamplePacker {
                 int c = str.strWCMP(chars(a.word), chars(b.word));
                 return c != 0 ? c : sldStr.strWCmp(chars(a.word), chars(b.word));
             });
-            prc.add("DIRH", d, bytes(out1 -> {
-                h.write(out1);
-                out1.writeInt(h.words.size());
+            prc.add("DIRH", d, bytes(data -> {
+                h.write(data);
+                data.writeInt(h.words.size());
                 for (Entry e : h.words) {
-                    out1.writeUTF(e.word);
-                    out1.writeBoolean(e.free);
+                    data.writeUTF(e.word);
+                    data.writeBoolean(e.free);
                 }
-                out1.writeShort(h.infos.size());
+                data.writeShort(h.infos.size());
                 for (Entry e : h.infos)
-                    out1.writeUTF(e.word);
+                    data.writeUTF(e.word);
             }));
             List<String> sound = d < sounds.length ? Arrays.asList(sounds[d]) : new ArrayList<String>();
             for (int i = 0; i < h.words.size(); i++)
@@ -105,12 +105,12 @@ public final class SamplePacker {
                 throw new IOException("unknown line: " + line);
         }
         Prc prc = new Prc(h);
-        prc.add("SNDH", 0, bytes(out1 -> {
-            h.write(out1);
-            out1.writeInt(words.size());
+        prc.add("SNDH", 0, bytes(data -> {
+            h.write(data);
+            data.writeInt(words.size());
             for (String w : words) {
-                out1.writeUTF(w);
-                out1.writeInt(h.rate);
+                data.writeUTF(w);
+                data.writeInt(h.rate);
             }
         }));
         for (int i = 0; i < words.size(); i++) {
@@ -141,17 +141,17 @@ public final class SamplePacker {
                 throw new IOException("unknown line: " + line);
         }
         Prc prc = new Prc(h);
-        prc.add("MORF", 0, bytes(out1 -> {
-            h.write(out1);
-            out1.writeInt(forms.size());
+        prc.add("MORF", 0, bytes(data -> {
+            h.write(data);
+            data.writeInt(forms.size());
             for (Map.Entry<String, Map<String, List<String>>> f : forms.entrySet()) {
-                out1.writeUTF(f.getKey());
-                out1.writeShort(f.getValue().size());
+                data.writeUTF(f.getKey());
+                data.writeShort(f.getValue().size());
                 for (Map.Entry<String, List<String>> base : f.getValue().entrySet()) {
-                    out1.writeUTF(base.getKey());
-                    out1.writeShort(base.getValue().size());
+                    data.writeUTF(base.getKey());
+                    data.writeShort(base.getValue().size());
                     for (String name : base.getValue())
-                        out1.writeUTF(name);
+                        data.writeUTF(name);
                 }
             }
         }));
