@@ -225,10 +225,8 @@ public class Dictionary implements IDictionaryLookup {
 		return fillItemImpl(word, id, morphology);
 	}
 	
-	public WordItem fillItem2(String word, int id, boolean morphology) {
-		WordItem result = null;
-		
-		result = fillItemImpl(word, id, morphology);
+	public WordItem fillItemOrPair(String word, int id, boolean morphology) {
+		WordItem result = fillItemImpl(word, id, morphology);
 		// Falls back to the pair dictionary when nothing was found here, neither an exact entry
 		// nor morphology.
 		if ((result == null || (result.getWordId() == -1 && result.getMorpho() == null)) && hasPair()) {

@@ -92,7 +92,7 @@ public class EngineTest extends AppTest {
         assertTrue(new java.util.HashSet<>(List.of(en.fillItem("dog", -1, false))).contains(en.fillItem("Dog", -1, false)));
         assertEquals(1, en.countArticles(en.fillItem("apple", -1, false)));
         assertEquals(0, en.countArticles(en.fillItem("zebra", -1, false)));
-        assertNull(en.fillItem2(null, 999, false));
+        assertNull(en.fillItemOrPair(null, 999, false));
     }
 
     @Test
